@@ -1,0 +1,23 @@
+import java.awt.Cursor;
+
+import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Puts back the default cursor and clears the tooltip when the pointer leaves a link.
+ */
+final class HoverExitTask implements Runnable {
+	private HyperlinkHandler owner;
+	private final JEditorPane pane;
+
+	HoverExitTask(JEditorPane GNUGPL){
+		this.pane = GNUGPL;
+	}
+
+	@Override
+	public final void run() {
+		SwingUtilities.getWindowAncestor(pane).setCursor(
+				Cursor.getDefaultCursor());
+		pane.setToolTipText(null);
+	}
+}

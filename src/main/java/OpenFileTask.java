@@ -1,0 +1,18 @@
+import java.io.File;
+
+final class OpenFileTask implements Runnable {
+	private MangaViewer viewer;
+	private final File file;
+
+	OpenFileTask(MangaViewer viewer1, File f){
+		this.viewer = viewer1;
+		this.file = f;
+	}
+
+	@Override
+	public final void run() {
+		// Sets the file to open and shows its first page.
+		viewer.pendingFile = file;
+		viewer.showPage( 0);
+	}
+}

@@ -1,0 +1,15 @@
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+final class ResizeListener extends ComponentAdapter {
+	private Mng mng;
+
+	@Override
+	public final void componentResized(ComponentEvent event) {
+		// Marks the layout stale before recomputing it at the new size with default alignment.
+		Mng.viewer.needsLayout = true;
+		Mng.viewer.alignment = Mng.viewer.defaultAlignment;
+		Mng.viewer.updateLayout();
+		Mng.viewer.render();
+	}
+}

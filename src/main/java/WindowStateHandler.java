@@ -1,0 +1,25 @@
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowStateListener;
+
+final class WindowStateHandler implements WindowStateListener {
+	private Mng mng;
+
+	@Override
+	public final void windowStateChanged(WindowEvent event) {
+		// maximize
+		if ((event.getNewState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) {
+			// The viewer is reached through the static field, so this needs Mng to be constructed
+			// first.
+			Mng.viewer.alignment = Mng.viewer.defaultAlignment;
+			Mng.viewer.updateLayout();			
+			Mng.viewer.render();
+		}
+		// unmaximize
+		if ((event.getOldState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) {
+			Mng.viewer.alignment = Mng.viewer.defaultAlignment;
+			Mng.viewer.updateLayout();			
+			Mng.viewer.render();
+		}
+	}
+}
