@@ -176,6 +176,15 @@ final class ArchiveBrowser
         }
         return true;
     }
+    // Re-reads the files beside the current one; the open archive and entry stay as they are
+    final void rescan() {
+        File[] files;
+        if (currentFile == null || currentFile.getParentFile() == null || (files = currentFile.getParentFile().listFiles()) == null)  return;
+        Arrays.sort(files, comparator);
+        siblingFiles = files;
+        index = 0;
+        while (index + 1 < siblingFiles.length && !sameAbsolutePath(siblingFiles[index], currentFile))  ++index;
+    }
     private void setAnchor(File newAnchor)   {
         anchorFile = newAnchor.getAbsoluteFile();
         if (anchorFile.isDirectory())   markerFile = new File(anchorFile.getPath() + "\u263a");

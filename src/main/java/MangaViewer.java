@@ -244,7 +244,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             // The ahead slot starts from slot 0's position and then steps once, so it always holds
             // the page that follows the one on screen.
             this.archiver[id + n].copyFrom(this.archiver[id]);
-            this.archiver[id + n].nextImage();
+            this.archiver[id + n].nextPage();
 
             if (this.loadImage(id + n)) {
                 return true;
@@ -287,7 +287,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
 
             // Skips pages that cannot be decoded until one loads or the archive runs out.
-            while ((failed = !this.loadImage(id)) && this.archiver[id].nextImage()) {
+            while ((failed = !this.loadImage(id)) && this.archiver[id].nextPage()) {
             }
 
             if (!failed) {
@@ -296,13 +296,13 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         } else if (id < this.c_num) {
 
-            this.archiver[id].nextImage();
+            this.archiver[id].nextPage();
 
             if (id == 0) {
                 this.align_dy = this.align_dx;
             }
 
-            while ((failed = !this.loadImage(id)) && this.archiver[id].nextImage()) {
+            while ((failed = !this.loadImage(id)) && this.archiver[id].nextPage()) {
             }
 
             if (!failed) {
@@ -315,14 +315,14 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             // c_num 5, id 5 steps slot 0 back.
             final int back = id - this.c_num;
 
-            this.archiver[back].previousImage();
+            this.archiver[back].previousPage();
 
             if (back == 0) {
                 this.align_dy = this.align_dx;
             }
 
             // Backward paging has no read-ahead, so a later forward page is decoded on demand.
-            while ((failed = !this.loadImage(back)) && this.archiver[back].previousImage()) {
+            while ((failed = !this.loadImage(back)) && this.archiver[back].previousPage()) {
             }
 
         }
@@ -354,13 +354,13 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                         // Two slots show the same page when they have the same file and are either
                         // both single files (no fi_l) or both archive entries with the same index.
-                        if (current.actName != null && other != null) {
+                        if (current.currentFile != null && other != null) {
 
-                            if (current.actName.equals(other.actName)) {
+                            if (current.currentFile.equals(other.currentFile)) {
 
-                                if (current.fi_l == null && other.fi_l == null) {
+                                if (current.zipFile == null && other.zipFile == null) {
                                     same = true;
-                                } else if (current.fi_l != null && other.fi_l != null && current.img_i == other.img_i) {
+                                } else if (current.zipFile != null && other.zipFile != null && current.entryIndex == other.entryIndex) {
                                     same = true;
                                 } else {
                                     same = false;
@@ -412,9 +412,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     }
                 }
 
-                this.img_z[id] = this.archiver[id].getZipFile();
+                this.img_z[id] = this.archiver[id].detachZipFile();
 
-                final InputStream stream = this.archiver[id].openImageStream();
+                final InputStream stream = this.archiver[id].openStream();
 
                 if (stream == null) {
                     return false;
@@ -487,7 +487,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private void scanDiffs(final int id) {
 
-        final String path = this.archiver[id].actName.getAbsolutePath();
+        final String path = this.archiver[id].currentFile.getAbsolutePath();
 
         if (!path.endsWith(".zip")) {
             return;
@@ -528,7 +528,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         try {
 
             // Diffs stored inside the zip are tried first.
-            for (int i = 0; i < this.archiver[id].imagesNumber; i++) {
+            for (int i = 0; i < this.archiver[id].entryCount; i++) {
 
                 final String name = this.archiver[id].zipEntries[i].getName();
 
@@ -539,14 +539,14 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     // With no selection yet (si == -1), the first diff found becomes the
                     // selection.
                     if (this.imageDiffSt[0] == null && this.si == -1) {
-                        this.imageDiffSt[0] = ImageIO.createImageInputStream(this.archiver[id].getEntryStream(i));
+                        this.imageDiffSt[0] = ImageIO.createImageInputStream(this.archiver[id].openEntryStream(i));
                         this.si = count;
                     }
 
                     // Later passes with a language already chosen pick the diff whose index
                     // matches si.
                     if (this.imageDiffSt[0] == null && this.si == count) {
-                        this.imageDiffSt[0] = diffStream(this.archiver[id].getEntryStream(i), this.archiver[id]);
+                        this.imageDiffSt[0] = diffStream(this.archiver[id].openEntryStream(i), this.archiver[id]);
                         this.si = count;
                     }
 
@@ -560,7 +560,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     this.tags[29] = "[re]";
 
                     if (this.si2 == 29) {
-                        this.imageDiffSt[1] = diffStream(this.archiver[id].getEntryStream(i), this.archiver[id]);
+                        this.imageDiffSt[1] = diffStream(this.archiver[id].openEntryStream(i), this.archiver[id]);
                     }
 
                     logLine(this.tags[count] + "-" + this.si + " " + this.si2);
@@ -590,21 +590,21 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         // Otherwise looks for sibling files named base + tag + ".diff", using the same selection
         // rules as above.
-        for (int i = 0; i < this.archiver[id].fi.length; i++) {
+        for (int i = 0; i < this.archiver[id].siblingFiles.length; i++) {
 
-            final String p = this.archiver[id].fi[i].getAbsolutePath();
+            final String p = this.archiver[id].siblingFiles[i].getAbsolutePath();
 
             if (p.endsWith(".diff") && !p.endsWith("[re].diff") && p.startsWith(base)) {
 
                 this.tags[n] = p.substring(base.length(), p.length() - 5);
 
                 if (diff == null && this.si == -1) {
-                    diff = this.archiver[id].fi[i];
+                    diff = this.archiver[id].siblingFiles[i];
                     this.si = n;
                 }
 
                 if (diff == null && this.si == n) {
-                    diff = this.archiver[id].fi[i];
+                    diff = this.archiver[id].siblingFiles[i];
                     this.si = n;
                 }
 
@@ -652,9 +652,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         // Diff pages count only image entries, so earlier entries that are not jpg or png shift
         // the page number down.
-        int page = browser.img_i;
+        int page = browser.entryIndex;
 
-        for (int i = 0; i < browser.img_i; i++) {
+        for (int i = 0; i < browser.entryIndex; i++) {
 
             final String name = browser.zipEntries[i].getName().toLowerCase();
 
@@ -959,9 +959,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         for (int i = 0; i < this.c_num; i++) {
             this.archiver[i] = new ArchiveBrowser();
             // All slots share one array of directories.
-            this.archiver[i].dir = this.dirs;
+            this.archiver[i].extractedDirs = this.dirs;
             this.imgPro[i] = 0f;
-            this.archiver[i].fi_img = i;
+            this.archiver[i].openCount = i;
         }
 
         // sk holds the UI strings by index. Entries 1 to 9 are the help text drawn until a page is
@@ -1589,7 +1589,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 this.drawItem(23, irh);
 
             } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
-                this.archiver[0].file2su2();
+                this.archiver[0].repackToZip();
             }
 
             irh += this.sh;
@@ -1630,7 +1630,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     for (int ki = 1; ki < this.c_num; ki++) {
                         this.imgStat[ki] = 0;
                         this.image[ki] = null;
-                        this.archiver[ki].actName = null;
+                        this.archiver[ki].currentFile = null;
                     }
 
                     logLine("lex");
@@ -1738,7 +1738,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             // Saves this page's selections, steps to another page and loads that page's
             // selections. The order matters because saveSource leaves scanlator mode.
-            if (this.archiver[0].img_i > 0) {
+            if (this.archiver[0].entryIndex > 0) {
 
                 if (r == 0) {
                     this.drawItem(70, irh);
@@ -1760,7 +1760,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 irh += this.sh;
             }
 
-            if (this.archiver[0].img_i < this.archiver[0].imagesNumber - 1) {
+            if (this.archiver[0].entryIndex < this.archiver[0].entryCount - 1) {
 
                 if (r == 0) {
                     this.drawItem(71, irh);
@@ -2210,12 +2210,12 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         int ja = 1;
 
-        if (this.archiver[0].fi_l != null) {
+        if (this.archiver[0].zipFile != null) {
 
-            final String path = this.archiver[0].actName.getAbsolutePath();
+            final String path = this.archiver[0].currentFile.getAbsolutePath();
             final int bracket = path.lastIndexOf("[");
 
-            this.rfl[0] = this.archiver[0].actName;
+            this.rfl[0] = this.archiver[0].currentFile;
 
             if (bracket < 0) {
                 return;
@@ -2223,22 +2223,22 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             final String n2 = path.substring(0, bracket + 1);
 
-            for (int i = 0; i < this.archiver[0].fi.length && ja < this.c_num; i++) {
+            for (int i = 0; i < this.archiver[0].siblingFiles.length && ja < this.c_num; i++) {
 
-                final String rf = this.archiver[0].fi[i].getAbsolutePath();
+                final String rf = this.archiver[0].siblingFiles[i].getAbsolutePath();
 
                 // The length check demands at least a two-letter tag: "xx].zip" is 7 characters.
-                if (rf.startsWith(n2) && rf.endsWith("].zip") && rf.length() >= n2.length() + 7 && !this.archiver[0].fi[i].equals(this.rfl[0])) {
+                if (rf.startsWith(n2) && rf.endsWith("].zip") && rf.length() >= n2.length() + 7 && !this.archiver[0].siblingFiles[i].equals(this.rfl[0])) {
 
-                    this.rfl[ja] = this.archiver[0].fi[i];
+                    this.rfl[ja] = this.archiver[0].siblingFiles[i];
                     this.archiver[ja].openFile(this.rfl[ja]);
 
-                    if (this.archiver[ja].fi_l != null) {
-                        this.archiver[ja].img_i = this.archiver[0].img_i;
+                    if (this.archiver[ja].zipFile != null) {
+                        this.archiver[ja].entryIndex = this.archiver[0].entryIndex;
                     }
 
-                    logLine("f s " + ja + " " + this.archiver[ja].zipEntries[this.archiver[ja].img_i].getName() + " " + this.rfl[ja].getName() + " " + this.archiver[ja].img_i);
-                    this.len[ja] = this.archiver[ja].zipEntries[this.archiver[ja].img_i].getSize();
+                    logLine("f s " + ja + " " + this.archiver[ja].zipEntries[this.archiver[ja].entryIndex].getName() + " " + this.rfl[ja].getName() + " " + this.archiver[ja].entryIndex);
+                    this.len[ja] = this.archiver[ja].zipEntries[this.archiver[ja].entryIndex].getSize();
 
                     // Loads synchronously. The join makes each slot complete before the next file
                     // opens.
@@ -2255,9 +2255,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     ja++;
                 }
 
-                if (rf.startsWith(n2) && rf.endsWith("].diff") && rf.length() >= n2.length() + 8 && !this.archiver[0].fi[i].equals(this.rfl[0])) {
+                if (rf.startsWith(n2) && rf.endsWith("].diff") && rf.length() >= n2.length() + 8 && !this.archiver[0].siblingFiles[i].equals(this.rfl[0])) {
 
-                    this.rfl[ja] = this.archiver[0].fi[i];
+                    this.rfl[ja] = this.archiver[0].siblingFiles[i];
 
                     try {
                         diffStream(new FileInputStream(this.rfl[ja]), this.archiver[0]);
@@ -2363,7 +2363,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             return;
         }
 
-        final File start = this.archiver[0].actName;
+        final File start = this.archiver[0].currentFile;
 
         final int[] pages = new int[this.c_num];
 
@@ -2372,7 +2372,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.c_ahead = false;
 
         // Stops when the pages run out and the archive changes, or when no other version is found.
-        while (start.equals(this.archiver[0].actName) && this.enterScanlatorMode()) {
+        while (start.equals(this.archiver[0].currentFile) && this.enterScanlatorMode()) {
 
             for (int i = 1; this.rfl[i] != null; i++) {
 
@@ -2446,7 +2446,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 // keep the original page when the diff is larger
                 if (this.len[i] < file.length()) {
                     try {
-                        ArchiveBrowser.mergeStream(this.archiver[i].openImageStream(), new FileOutputStream(file));
+                        ArchiveBrowser.copyStream(this.archiver[i].openStream(), new FileOutputStream(file));
                     } catch (final Exception e) {
                         /**/
                     }
@@ -2459,8 +2459,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
 
             // Advances even when no page was written, so the loop terminates.
-            if (this.archiver[0].img_i < this.archiver[0].imagesNumber) {
-                this.archiver[0].nextImage();
+            if (this.archiver[0].entryIndex < this.archiver[0].entryCount) {
+                this.archiver[0].nextPage();
             }
         }
 
@@ -2511,7 +2511,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     final File part = new File(path + "." + j + ".diff.png");
 
                     if (part.exists()) {
-                        ArchiveBrowser.writeStream(new FileInputStream(part), stream);
+                        ArchiveBrowser.copyAndCloseInput(new FileInputStream(part), stream);
                     }
                 }
 
@@ -2539,7 +2539,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private void loadSource() {
 
-        final File file = new File(this.archiver[0].actName.getAbsolutePath() + ".source.txt");
+        final File file = new File(this.archiver[0].currentFile.getAbsolutePath() + ".source.txt");
 
         if (file.exists()) {
 
@@ -2574,7 +2574,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         page = -1;
                     }
 
-                    if (page == this.archiver[0].img_i) {
+                    if (page == this.archiver[0].entryIndex) {
 
                         if (line.endsWith("<=")) {
                             this.align_dx = 1;
@@ -2617,13 +2617,13 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private void saveSource() {
 
-        logLine("source txt: " + this.archiver[0].actName.getName() + ".source.txt");
+        logLine("source txt: " + this.archiver[0].currentFile.getName() + ".source.txt");
 
         try {
 
-            final File file = new File(this.archiver[0].actName.getAbsolutePath() + ".source.txt");
+            final File file = new File(this.archiver[0].currentFile.getAbsolutePath() + ".source.txt");
 
-            File file1 = new File(this.archiver[0].actName.getAbsolutePath() + ".source.new.txt");
+            File file1 = new File(this.archiver[0].currentFile.getAbsolutePath() + ".source.new.txt");
 
             final boolean exists = file.exists();
 
@@ -2676,11 +2676,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         page = -1;
                     }
 
-                    if (page >= this.archiver[0].img_i && !written) {
+                    if (page >= this.archiver[0].entryIndex && !written) {
 
                         written = true;
 
-                        writer.write(">>>>>" + this.archiver[0].img_i);
+                        writer.write(">>>>>" + this.archiver[0].entryIndex);
 
                         if (this.align_dx > 0) {
                             writer.write("<=\r\n");
@@ -2693,12 +2693,12 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                             writer.write(this.st2[i] + "\r\n");
                         }
 
-                        if (page > this.archiver[0].img_i) {
+                        if (page > this.archiver[0].entryIndex) {
                             writer.write(line + "\r\n");
                         }
 
                         // The old block for this page is dropped up to the next ">>>>>" line.
-                        if (page == this.archiver[0].img_i) {
+                        if (page == this.archiver[0].entryIndex) {
                             skipping = true;
                         }
 
@@ -2714,7 +2714,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             // Appends the block at the end when no later page was found.
             if (!exists || !written) {
 
-                writer.write(">>>>>" + this.archiver[0].img_i);
+                writer.write(">>>>>" + this.archiver[0].entryIndex);
 
                 if (this.align_dx > 0) {
                     writer.write("<=\r\n");
@@ -3550,7 +3550,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 this.button[0] += 10;
 
                 for (int i = 0; i < skip; i++) {
-                    this.archiver[0].nextImage();
+                    this.archiver[0].nextPage();
                 }
 
                 this.showPage(0);
@@ -3564,7 +3564,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             this.button[0] += 10;
 
             for (int i = 0; i < skip; i++) {
-                this.archiver[0].previousImage();
+                this.archiver[0].previousPage();
             }
 
             this.showPage(this.c_num);
@@ -4063,7 +4063,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             if (id == this.archiver.length - 1) {
 
                 if (this.archiver[id] != null) {
-                    this.archiver[id].listFiles2();
+                    this.archiver[id].rescan();
                 }
 
                 this.img_z[id] = null;
@@ -4270,13 +4270,13 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             i.mkdirs();
 
-            ArchiveBrowser.mergeStream(DeManga.class.getResourceAsStream("/" + s + ".License.txt"), new FileOutputStream(i.getAbsolutePath() + File.separator + s + ".License.txt"));
+            ArchiveBrowser.copyStream(DeManga.class.getResourceAsStream("/" + s + ".License.txt"), new FileOutputStream(i.getAbsolutePath() + File.separator + s + ".License.txt"));
 
             if (System.getProperty("os.name").toLowerCase().startsWith("win")) {
-                ArchiveBrowser.mergeStream(DeManga.class.getResourceAsStream("/" + s + ".ico"), new FileOutputStream(i.getAbsolutePath() + File.separator + s + ".ico"));
+                ArchiveBrowser.copyStream(DeManga.class.getResourceAsStream("/" + s + ".ico"), new FileOutputStream(i.getAbsolutePath() + File.separator + s + ".ico"));
             }
 
-            ArchiveBrowser.mergeStream(DeManga.class.getResourceAsStream("/" + s + ".png"), new FileOutputStream(i.getAbsolutePath() + File.separator + s + ".png"));
+            ArchiveBrowser.copyStream(DeManga.class.getResourceAsStream("/" + s + ".png"), new FileOutputStream(i.getAbsolutePath() + File.separator + s + ".png"));
 
             final String cd = i.getAbsolutePath() + File.separator + s + ".jar";
 
@@ -4292,7 +4292,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     continue;
                 }
 
-                ArchiveBrowser.mergeStream(new FileInputStream(new File(DeManga.getAppDirectory())), stream);
+                ArchiveBrowser.copyStream(new FileInputStream(new File(DeManga.getAppDirectory())), stream);
 
                 new File(cd).setExecutable(true);
 

@@ -63,7 +63,7 @@ public class Mng extends Frame {
 		// Names ending in ".demanga" are not opened as pages; an empty argument shows page 0 with
 		// no file set.
 		if (args.length > 0 && !args[0].toLowerCase().endsWith(".demanga")) {
-			if (!args[0].equals("")) viewer.pendingFile=new File(args[0]);
+			if (!args[0].equals("")) viewer.dropFile=new File(args[0]);
 			viewer.showPage(0);
 		}
 	}
@@ -86,7 +86,7 @@ public class Mng extends Frame {
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			GraphicsDevice gd = ge.getDefaultScreenDevice();
 			// Dropped so the viewer builds a new buffer strategy for the full screen window.
-			viewer.bufferStrategy = null;
+			viewer.strategy = null;
 			gd.setFullScreenWindow(this);
 			setVisible(true);
 			fullScreen = true;

@@ -12,7 +12,7 @@ final class OpenFileTask implements Runnable {
 	@Override
 	public final void run() {
 		// Sets the file to open and shows its first page.
-		viewer.pendingFile = file;
+		viewer.dropFile = file;
 		viewer.showPage( 0);
 	}
 }

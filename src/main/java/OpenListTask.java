@@ -13,7 +13,7 @@ final class OpenListTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only the first file is opened; an empty list throws here.
-		viewer.pendingFile = (File) files.get( 0);
+		viewer.dropFile = (File) files.get( 0);
 		viewer.showPage( 0);
 	}
 }

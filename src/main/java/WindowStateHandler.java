@@ -11,13 +11,13 @@ final class WindowStateHandler implements WindowStateListener {
 		if ((event.getNewState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) {
 			// The viewer is reached through the static field, so this needs Mng to be constructed
 			// first.
-			Mng.viewer.alignment = Mng.viewer.defaultAlignment;
+			Mng.viewer.align_dy = Mng.viewer.align_dx;
 			Mng.viewer.updateLayout();			
 			Mng.viewer.render();
 		}
 		// unmaximize
 		if ((event.getOldState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) {
-			Mng.viewer.alignment = Mng.viewer.defaultAlignment;
+			Mng.viewer.align_dy = Mng.viewer.align_dx;
 			Mng.viewer.updateLayout();			
 			Mng.viewer.render();
 		}
