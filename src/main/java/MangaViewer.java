@@ -766,7 +766,10 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             return true;
         }
 
-        this.image[id].flush();
+        if (this.image[id] != null) {
+            this.image[id].flush();
+        }
+
         this.image[id] = null;
         this.imgStat[id] = 0;
 
