@@ -63,7 +63,7 @@ public class Mng extends Frame {
 		// Names ending in ".demanga" are not opened as pages; an empty argument shows page 0 with
 		// no file set.
 		if (args.length > 0 && !args[0].toLowerCase().endsWith(".demanga")) {
-			if (!args[0].equals("")) viewer.dropFile=new File(args[0]);
+			if (!args[0].equals("")) viewer.dropFile=new File(args[0]).getAbsoluteFile();
 			viewer.showPage(0);
 		}
 	}
