@@ -1741,7 +1741,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             // Saves this page's selections, steps to another page and loads that page's
             // selections. The order matters because saveSource leaves scanlator mode.
-            if (this.archiver[0].entryIndex > 0) {
+            if (this.archiver[0].entryIndex < this.archiver[0].entryCount - 1) {
 
                 if (r == 0) {
                     this.drawItem(70, irh);
@@ -1763,7 +1763,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 irh += this.sh;
             }
 
-            if (this.archiver[0].entryIndex < this.archiver[0].entryCount - 1) {
+            if (this.archiver[0].entryIndex > 0) {
 
                 if (r == 0) {
                     this.drawItem(71, irh);
