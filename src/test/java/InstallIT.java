@@ -1,0 +1,30 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The built jar, started with ":u DIR" as the update check starts a new version, copies itself
+ * into DIR and ends.
+ */
+class InstallIT {
+
+    @Test
+    void updateCopiesTheJarLicenceAndIconAndEnds() throws Exception {
+        final File jar = new File("target/DeManga.jar");
+        final File dir = Files.createTempDirectory(new File("target").toPath(), "install").toFile();
+        final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath(), ":u", dir.getPath())
+                .inheritIO().start();
+
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
+        assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(new File(dir, "DeManga.jar").toPath()));
+        assertTrue(new File(dir, "DeManga.License.txt").length() > 0);
+        assertTrue(new File(dir, "DeManga.png").length() > 0);
+    }
+}

@@ -1,0 +1,197 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Language versions: the .diff overlay, scanlator mode (F8) and compression (F4).
+ */
+class LanguageTest {
+
+    private static final int RED = 0xff0000;
+    private static final int BLUE = 0x0000ff;
+
+    /**
+     * book[en].zip and book[fr].zip, two pages each: the same page with a black block in English
+     * and a blue one in French.
+     */
+    private static File versions() throws Exception {
+        final File dir = Gui.folder("language");
+        final byte[] en = Gui.bytes(Gui.page(300, 400, Color.BLACK), "png");
+        final byte[] fr = Gui.bytes(Gui.page(300, 400, Color.BLUE), "png");
+        Gui.zip(new File(dir, "book[fr].zip"), "p1.png", fr, "p2.png", fr);
+        return Gui.zip(new File(dir, "book[en].zip"), "p1.png", en, "p2.png", en);
+    }
+
+    static void writeDiff(final File file, final byte[]... pages) throws Exception {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeUTF("viewer.example 0.1");
+            out.writeUTF("");
+            for (int i = 0; i < pages.length; i++) {
+                out.writeUTF(">>>>>" + i);
+                out.writeUTF("l " + pages[i].length);
+            }
+            out.writeUTF("IMAGES");
+            for (final byte[] page : pages) {
+                out.write(page);
+            }
+        }
+    }
+
+    /**
+     * Opens the English version and pages to page 2 and back, so read-ahead carries a slot over
+     * into the French version.
+     */
+    private static void openAndPageBack(final File book) throws Exception {
+        Gui.open(book.getPath());
+        Gui.awaitTitle("p1.png << book[en].zip");
+        Gui.key(KeyEvent.VK_PAGE_DOWN);
+        Gui.awaitTitle("p2.png << book[en].zip");
+        Gui.key(KeyEvent.VK_PAGE_UP);
+        Gui.awaitTitle("p1.png << book[en].zip");
+    }
+
+    @Test
+    void aDiffBesideTheZipIsDrawnOverItsPageAndTheLanguageItemSwitchesBack() throws Exception {
+        final File book = versions();
+        final BufferedImage overlay = new BufferedImage(300, 400, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = overlay.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(60, 80, 40, 40);
+        writeDiff(new File(book.getParentFile(), "book[fr].diff"), Gui.bytes(overlay, "png"));
+
+        Gui.open(book.getPath());
+        Gui.awaitTitle("p1.png << book[en].zip");
+        assertEquals(RED, Gui.image(0).getRGB(75, 100) & 0xffffff);
+        assertEquals(0, Gui.image(0).getRGB(40, 100) & 0xffffff);
+
+        // The menu's ninth row: "language: [fr]".
+        Gui.menu(9, MouseEvent.BUTTON1);
+        assertEquals(0, Gui.image(0).getRGB(75, 100) & 0xffffff);
+    }
+
+    @Test
+    void aDiffPageIsFoundPastTheEarlierPagesCountingOnlyImageEntries() throws Exception {
+        final File dir = Gui.folder("layout");
+        final byte[] png = Gui.bytes(Gui.page(30, 40, Color.BLACK), "png");
+        final File zip = Gui.zip(new File(dir, "rules.zip"), "a.txt", new byte[1], "b.png", png, "c.png", png, "d.png", png);
+        final File diff = new File(dir, "rules.diff");
+        writeDiff(diff, Gui.bytes(new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB), "png"),
+                Gui.bytes(new BufferedImage(7, 5, BufferedImage.TYPE_INT_ARGB), "png"), new byte[0]);
+        final ArchiveBrowser browser = new ArchiveBrowser();
+        browser.openFile(zip);
+        final Method diffStream = MangaViewer.class.getDeclaredMethod("diffStream", InputStream.class, ArchiveBrowser.class);
+        diffStream.setAccessible(true);
+
+        browser.entryIndex = 2;
+        final BufferedImage second = ImageIO.read((ImageInputStream) diffStream.invoke(null, new FileInputStream(diff), browser));
+        assertEquals(7, second.getWidth());
+        browser.entryIndex = 1;
+        assertEquals(3, ImageIO.read((ImageInputStream) diffStream.invoke(null, new FileInputStream(diff), browser)).getWidth());
+        browser.entryIndex = 3;
+        assertEquals(null, diffStream.invoke(null, new FileInputStream(diff), browser));
+    }
+
+    @Test
+    void scanlatorModeShowsTheOtherVersionInASelectionAndKeepsIt() throws Exception {
+        final File book = versions();
+        openAndPageBack(book);
+
+        Gui.key(KeyEvent.VK_F8);
+        assertTrue((Boolean) Gui.field("svg"));
+        assertEquals(BLUE, Gui.image(1).getRGB(75, 100) & 0xffffff);
+
+        // The seventh row, "baloon: shape: auto", right clicked turns to rectangles.
+        Gui.menu(7, MouseEvent.BUTTON3);
+        assertEquals(0, Gui.integer("sm2"));
+        final int left = Gui.integer("r_scroll");
+        final int top = Gui.integer("c_scroll");
+        Gui.mouse(MouseEvent.MOUSE_PRESSED, left + 30, top + 40, MouseEvent.BUTTON3);
+        Gui.mouse(MouseEvent.MOUSE_DRAGGED, left + 150, top + 200, MouseEvent.BUTTON3);
+        Gui.mouse(MouseEvent.MOUSE_RELEASED, left + 150, top + 200, MouseEvent.BUTTON3);
+        assertEquals(BLUE, ((BufferedImage) Gui.field("buffer")).getRGB(left + 75, top + 100) & 0xffffff);
+
+        Gui.key(KeyEvent.VK_F8);
+        assertFalse((Boolean) Gui.field("svg"));
+        final File source = new File(book.getPath() + ".source.txt");
+        final List<String> lines = Files.readAllLines(source.toPath(), StandardCharsets.UTF_8);
+        assertEquals(List.of(">>>>>0<=", "P 30,40,150,200"), lines.subList(2, 4));
+
+        Gui.key(KeyEvent.VK_F8);
+        assertEquals(0, Gui.integer("st_i"));
+        assertEquals("P 30,40,150,200", ((String[]) Gui.field("st2"))[0]);
+    }
+
+    @Test
+    void scanlatorModeOffersTheNextPageOnTheFirst() throws Exception {
+        openAndPageBack(versions());
+        Gui.key(KeyEvent.VK_F8);
+
+        // The eighth row on the first page: "save and open next".
+        Gui.menu(8, MouseEvent.BUTTON1);
+        Gui.awaitTitle("p2.png << book[en].zip");
+        assertTrue((Boolean) Gui.field("svg"));
+    }
+
+    @Test
+    void compressionPacksEachPageOfTheOtherVersionIntoADiff() throws Exception {
+        final File book = versions();
+        final File diff = new File(book.getParentFile(), "book[fr].diff");
+        openAndPageBack(book);
+
+        Gui.answer(JOptionPane.OK_OPTION, JOptionPane.OK_OPTION);
+        Gui.key(KeyEvent.VK_F4);
+
+        try (DataInputStream in = new DataInputStream(new FileInputStream(diff))) {
+            assertEquals("viewer.example 0.1", in.readUTF());
+            assertEquals("", in.readUTF());
+            long sizes = 0;
+            for (int page = 0; page < 2; page++) {
+                assertEquals(">>>>>" + page, in.readUTF());
+                final long size = Long.parseLong(in.readUTF().substring(2));
+                assertTrue(size > 0);
+                sizes += size;
+            }
+            assertEquals("IMAGES", in.readUTF());
+            assertEquals(sizes, in.available());
+        }
+        assertFalse(new File(book.getParentFile(), "book[fr].zip.0.diff.png").exists());
+
+        // The new diff is found beside the zip: page 1 now shows the French block.
+        Gui.key(KeyEvent.VK_PAGE_UP);
+        Gui.awaitTitle("p1.png << book[en].zip");
+        assertEquals(BLUE, Gui.image(0).getRGB(75, 100) & 0xffffff);
+    }
+
+    @Test
+    void cancelledCompressionWritesNothing() throws Exception {
+        final File book = versions();
+        openAndPageBack(book);
+
+        Gui.answer(JOptionPane.CANCEL_OPTION);
+        Gui.key(KeyEvent.VK_F4);
+
+        assertEquals(2, book.getParentFile().list().length);
+    }
+}
