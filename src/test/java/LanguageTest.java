@@ -44,7 +44,7 @@ class LanguageTest {
         return Gui.zip(new File(dir, "book[en].zip"), "p1.png", en, "p2.png", en);
     }
 
-    static void writeDiff(final File file, final byte[]... pages) throws Exception {
+    private static void writeDiff(final File file, final byte[]... pages) throws Exception {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeUTF("viewer.example 0.1");
             out.writeUTF("");
