@@ -60,9 +60,9 @@ public class Mng extends Frame {
 	public static void main(String[] args) {
 		new Mng(args).setVisible(true);
 
-		// Names ending in ".demanga" are not opened as pages; an empty argument shows page 0 with
-		// no file set.
-		if (args.length > 0 && !args[0].toLowerCase().endsWith(".demanga")) {
+		// Names ending in ".demanga" are not opened as pages, nor is the ":u" of an update run,
+		// whose new version only copies itself; an empty argument shows page 0 with no file set.
+		if (args.length > 0 && !args[0].toLowerCase().endsWith(".demanga") && !args[0].startsWith(":u")) {
 			if (!args[0].equals("")) viewer.dropFile=new File(args[0]).getAbsoluteFile();
 			viewer.showPage(0);
 		}
