@@ -33,8 +33,8 @@ final class Gui {
     }
 
     /**
-     * A new folder named relative to the working directory (target/), so that paging stops at its
-     * ends instead of walking on through the rest of the disk.
+     * A new folder named relative to the working directory (target/); an ArchiveBrowser that opens
+     * a file in it by that name stops at the folder's ends.
      */
     static File folder(final String prefix) throws IOException {
         return Files.createTempDirectory(Paths.get(""), prefix).toFile();
@@ -83,6 +83,12 @@ final class Gui {
      * Starts the viewer as the launcher does, after closing the one a test before left.
      */
     static void open(final String... args) throws Exception {
+        // Mng.main opens absolute paths, and paging past a folder's end walks on through the disk:
+        // a last page in the working directory ends every read-ahead there.
+        final File last = new File("zzz.png");
+        if (!last.exists()) {
+            write(last, bytes(page(30, 40, Color.WHITE), "png"));
+        }
         if (Mng.viewer != null) {
             idle();
             SwingUtilities.invokeAndWait(() -> frame().dispose());
