@@ -291,6 +291,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
 
             if (!failed) {
+                this.render();
                 this.readAhead(id);
             }
 

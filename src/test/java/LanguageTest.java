@@ -17,6 +17,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,12 +84,26 @@ class LanguageTest {
 
         Gui.open(book.getPath());
         Gui.awaitTitle("p1.png << book[en].zip");
-        assertEquals(RED, Gui.image(0).getRGB(75, 100) & 0xffffff);
-        assertEquals(0, Gui.image(0).getRGB(40, 100) & 0xffffff);
+        assertEquals(RED, drawn(75, 100));
+        assertEquals(0, drawn(40, 100));
+
+        // Opened again as a drop opens it: the page is decoded anew and the overlay drawn on it.
+        SwingUtilities.invokeAndWait(new OpenFileTask(Gui.viewer(), book));
+        Gui.idle();
+        assertEquals(RED, drawn(75, 100));
 
         // The menu's ninth row: "language: [fr]".
         Gui.menu(9, MouseEvent.BUTTON1);
-        assertEquals(0, Gui.image(0).getRGB(75, 100) & 0xffffff);
+        assertEquals(0, drawn(75, 100));
+    }
+
+    /**
+     * The pixel on screen, in the buffer that render() composes, at a point of the page shown.
+     */
+    private static int drawn(final int x, final int y) throws Exception {
+        final float zoom = (Float) Gui.field("zoom");
+        final BufferedImage buffer = (BufferedImage) Gui.field("buffer");
+        return buffer.getRGB(Gui.integer("r_scroll") + (int) (x * zoom), Gui.integer("c_scroll") + (int) (y * zoom)) & 0xffffff;
     }
 
     @Test
