@@ -145,7 +145,7 @@ class LanguageTest {
         Gui.mouse(MouseEvent.MOUSE_PRESSED, left + 30, top + 40, MouseEvent.BUTTON3);
         Gui.mouse(MouseEvent.MOUSE_DRAGGED, left + 150, top + 200, MouseEvent.BUTTON3);
         Gui.mouse(MouseEvent.MOUSE_RELEASED, left + 150, top + 200, MouseEvent.BUTTON3);
-        assertEquals(BLUE, ((BufferedImage) Gui.field("buffer")).getRGB(left + 75, top + 100) & 0xffffff);
+        assertEquals(BLUE, drawn(75, 100));
 
         Gui.key(KeyEvent.VK_F8);
         assertFalse((Boolean) Gui.field("svg"));
