@@ -94,7 +94,7 @@ final class ArchiveBrowser
             (new File(tmpDir)).mkdir();
             String file = tmpDir + File.separator + "image.tmp";     (new File(file)).deleteOnExit();
             try    {   copyStream(openStream(), new FileOutputStream(file));  }
-            catch (Exception e)    {}
+            catch (Exception e)    {   (new File(file)).delete();  }
             return file;
         }
         else    {
@@ -217,7 +217,9 @@ final class ArchiveBrowser
                     for (int i = 0; i < entryCount; i++)    zipEntries[i] = (ZipEntry) enumeration.nextElement();
                     Arrays.sort(zipEntries, comparator);
                     entryIndex = 0;
-                    if (zipFile.getInputStream(zipEntries[0]) == null)    throw new Exception();
+                    InputStream first = zipFile.getInputStream(zipEntries[0]);
+                    if (first == null)    throw new Exception();
+                    first.close();
                     return true;
                 }
             }
@@ -322,6 +324,7 @@ final class ArchiveBrowser
                         
                         if (stringCount == extractedStrings.length) extractedStrings = (String[])resizeArray(extractedStrings, extractedStrings.length << 1);
                     }
+                    input.close();
                     Arrays.sort(extractedStrings, comparator);
 
                     process.waitFor();
@@ -371,11 +374,18 @@ final class ArchiveBrowser
         try {
             zos = new ZipOutputStream(new FileOutputStream(zipFilename));
             zos.setLevel(9);
-            addToZip(dir, zos, dir.getAbsolutePath().length() + 1);
-            zos.close();
+            try {
+                addToZip(dir, zos, dir.getAbsolutePath().length() + 1);
+            }
+            finally {
+                zos.close();
+            }
             rar.delete();
         } catch (FileNotFoundException e2) {
+            return false;
         } catch (IOException e4) {
+            new File(zipFilename).delete();
+            return false;
         }
 
         deleteTree(dir);
@@ -642,7 +652,7 @@ final class ArchiveBrowser
         {
             ZipInputStream zis;
 
-            zis = new ZipInputStream((new URL("http://www.downloads.example/7z.zip")).openConnection().getInputStream());
+            zis = new ZipInputStream((new URL("https://www.downloads.example/7z.zip")).openConnection().getInputStream());
             ZipEntry ze1 = zis.getNextEntry();
             copyAndCloseOutput(zis, new FileOutputStream(new File(localPath + ze1.getName())));
             ZipEntry ze2 = zis.getNextEntry();
@@ -689,7 +699,7 @@ final class ArchiveBrowser
         }
         return dir.delete();
     }
-    private void addToZip(File dir, ZipOutputStream zos, int prefixLength)   {
+    private void addToZip(File dir, ZipOutputStream zos, int prefixLength) throws IOException   {
         try {
             String children[] = dir.list();
             for (int i = 0; i < children.length; i++)   {
@@ -702,16 +712,17 @@ final class ArchiveBrowser
                         file.delete();
                         continue;
                     }
-                    FileInputStream in = new FileInputStream(file);
-                    zos.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(prefixLength)));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        zos.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(prefixLength)));
 
-                    final byte[] zipBuf = new byte[0x10000];
-                    for (int len = 0; (len = in.read(zipBuf)) != -1; )   zos.write(zipBuf, 0, len);
-                    in.close();
+                        final byte[] zipBuf = new byte[0x10000];
+                        for (int len = 0; (len = in.read(zipBuf)) != -1; )   zos.write(zipBuf, 0, len);
+                    }
                 }
             }
         }
         catch (Exception e) {
+            throw new IOException(e);
         }
     }
     private File getLicenseFile()   {
@@ -816,7 +827,7 @@ final class ArchiveBrowser
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < mdbytes.length; i++)
-            sb.append(Integer.toHexString(0xFF & mdbytes[i]));
+            sb.append(Integer.toHexString(0x100 | (0xFF & mdbytes[i])).substring(1));
         System.out.println("Hex format : " + sb.toString().toUpperCase());
         return sb.toString().toUpperCase();
     }

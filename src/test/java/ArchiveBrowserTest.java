@@ -2,6 +2,8 @@ import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,16 +13,19 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Walking folders and archives.
  */
 class ArchiveBrowserTest {
 
-    @Test
-    void aCbrIsExtractedWithSevenZipShownAndRepackedToZip() throws Exception {
-        final File dir = Gui.folder("cbr");
-        final File sources = Gui.folder("cbrsources");
+    /**
+     * A new folder with comic.cbr, packed by 7z with the pages r1.png and r2.png.
+     */
+    private static File cbr(final String prefix) throws Exception {
+        final File dir = Gui.folder(prefix);
+        final File sources = Gui.folder(prefix + "sources");
         final byte[] png = Gui.bytes(Gui.page(300, 400, Color.BLACK), "png");
         Gui.write(new File(sources, "r1.png"), png);
         Gui.write(new File(sources, "r2.png"), png);
@@ -28,7 +33,14 @@ class ArchiveBrowserTest {
         final Process sevenZip = new ProcessBuilder("7z", "a", cbr.getAbsolutePath(), "r1.png", "r2.png").directory(sources).start();
         sevenZip.getInputStream().transferTo(System.out);
         assertEquals(0, sevenZip.waitFor());
-        Gui.write(new File(dir, "zz.png"), png);
+        return cbr;
+    }
+
+    @Test
+    void aCbrIsExtractedWithSevenZipShownAndRepackedToZip() throws Exception {
+        final File cbr = cbr("cbr");
+        final File dir = cbr.getParentFile();
+        Gui.write(new File(dir, "zz.png"), Gui.bytes(Gui.page(300, 400, Color.BLACK), "png"));
 
         Gui.open(cbr.getPath());
         Gui.awaitTitle("r1.png < uncompress");
@@ -48,6 +60,29 @@ class ArchiveBrowserTest {
             Collections.sort(names);
             assertEquals(List.of("r1.png", "r2.png"), names);
         }
+    }
+
+    @Test
+    void aRepackThatFailsKeepsTheCbrAndItsExtractedPages() throws Exception {
+        final File cbr = cbr("badcbr");
+        final File zip = new File(cbr.getParentFile(), "comic.zip");
+        Gui.open(cbr.getPath());
+        Gui.awaitTitle("r1.png < uncompress");
+        final File pages = ((ArchiveBrowser[]) Gui.field("archiver"))[0].currentFile.getParentFile();
+
+        // The zip's name is taken by a folder, so the zip can't be made.
+        zip.mkdir();
+        Gui.menu(9, MouseEvent.BUTTON1);
+        assertTrue(cbr.exists());
+        assertTrue(new File(pages, "r1.png").exists());
+
+        // An extracted page can't be read: the zip made so far is dropped.
+        zip.delete();
+        Files.createSymbolicLink(new File(pages, "r3.png").toPath(), Paths.get("missing.png"));
+        Gui.menu(9, MouseEvent.BUTTON1);
+        assertTrue(cbr.exists());
+        assertFalse(zip.exists());
+        assertTrue(new File(pages, "r1.png").exists());
     }
 
     @Test
