@@ -105,7 +105,7 @@ final class NaturalOrderComparator implements Comparator {
         final int len2 = str2.length();
         char chr1, chr2;
         int index1 = 0, index2 = 0;
-        float nr1 = 0, nr2 = 0;
+        double nr1 = 0, nr2 = 0;
 
         // Loop until end of any string
         while (index1 < len1 && index2 < len2) {
@@ -114,8 +114,8 @@ final class NaturalOrderComparator implements Comparator {
             chr2 = str2.charAt(index2);
             if (chr1 >= '0' && chr1 <= '9' && chr2 >= '0' && chr2 <= '9') {
                 // Compare complete numbers
-                float factor = 10;
-                float divider = 1;
+                double factor = 10;
+                double divider = 1;
                 do { // Get complete number
                     chr1 = str1.charAt(index1);
                     if (chr1 >= '0' && chr1 <= '9') {

@@ -13,6 +13,7 @@ class NaturalOrderComparatorTest {
         assertTrue(comparator.compare("page 2.png", "page 10.png") < 0);
         assertTrue(comparator.compare("ch1.10", "ch1.5") < 0);
         assertTrue(comparator.compare("vol_2", "vol  10") < 0);
+        assertTrue(comparator.compare("scan 20230103.png", "scan 20230104.png") < 0);
     }
 
     @Test
