@@ -58,9 +58,10 @@ public final class DeManga extends ClassLoader {
 	// Launch runnable jar
 	public static void main(String[] args) {
 		try {
-			// Determine if language is in languageIndex list, else default to English(0)
+			// Determine if language is in languageIndex list, else default to English(0); only a
+			// match on a code's own even offset counts, so "hr" in "thru" is no language
 			int langphon="enfresitdejazhthrukoar".indexOf(new String(Locale.getDefault().getLanguage()));
-			if(langphon>=0) languageIndex=langphon/2; else languageIndex=0;
+			if(langphon>=0 && langphon%2==0) languageIndex=langphon/2; else languageIndex=0;
 
 			// Get the Jar file URI for this class as a string:
 			String strProtectionDomain1 = DeManga.class.getResource("/" + DeManga.class.getName().replaceAll("\\.", "/") + ".class").toString();
@@ -358,6 +359,11 @@ public final class DeManga extends ClassLoader {
 			m.setAccessible(true);
 			m.invoke(null, new Object[] { args });
 		} catch (Exception e1) {
+			try {
+				if (j != null) j.close();
+			} catch (Exception e2) {
+				// ignore
+			}
 			showError("lo " + e1.toString());
 		}
 

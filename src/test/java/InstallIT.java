@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -34,5 +35,22 @@ class InstallIT {
         assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(new File(dir, "DeManga.jar").toPath()));
         assertTrue(new File(dir, "DeManga.License.txt").length() > 0);
         assertTrue(new File(dir, "DeManga.png").length() > 0);
+    }
+
+    /**
+     * Run from the built jar, which has no licence file beside it, the launcher shows the licence
+     * window; a language it has no words for gets English ("hr" stands inside "thru").
+     */
+    @Test
+    void theLicenceWindowOfAnUnlistedLanguageIsInEnglish() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("hr"));
+        try {
+            DeManga.main(new String[0]);
+            assertEquals("License - License", DeManga.frame.getTitle());
+        } finally {
+            Locale.setDefault(locale);
+            DeManga.frame.dispose();
+        }
     }
 }
