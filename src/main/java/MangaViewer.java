@@ -540,7 +540,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     // With no selection yet (si == -1), the first diff found becomes the
                     // selection.
                     if (this.imageDiffSt[0] == null && this.si == -1) {
-                        this.imageDiffSt[0] = ImageIO.createImageInputStream(this.archiver[id].openEntryStream(i));
+                        this.imageDiffSt[0] = diffStream(this.archiver[id].openEntryStream(i), this.archiver[id]);
                         this.si = count;
                     }
 
@@ -1146,7 +1146,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         if (this.topologyChanged) {
 
-            if (this.buffer == null || this.buffer.getHeight() != this.s_h && this.buffer.getWidth() != this.s_w) {
+            if (this.buffer == null || this.buffer.getHeight() != this.s_h || this.buffer.getWidth() != this.s_w) {
                 this.buffer = new BufferedImage(this.s_w, this.s_h, BufferedImage.TYPE_INT_ARGB);
 
                 this.graphics = this.buffer.createGraphics();
@@ -2263,9 +2263,12 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     this.rfl[ja] = this.archiver[0].siblingFiles[i];
 
-                    try {
-                        diffStream(new FileInputStream(this.rfl[ja]), this.archiver[0]);
-                    } catch (final FileNotFoundException e) {
+                    // The slot shows the diff's overlay of this page; a page written without a diff
+                    // gets an empty one.
+                    try (InputStream in = new FileInputStream(this.rfl[ja])) {
+                        final ImageInputStream overlay = diffStream(in, this.archiver[0]);
+                        this.image[ja] = overlay != null ? ImageIO.read(overlay) : new BufferedImage(this.image[0].getWidth(), this.image[0].getHeight(), BufferedImage.TYPE_INT_ARGB);
+                    } catch (final IOException e) {
                         /**/
                     }
 
@@ -2363,7 +2366,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         final int answer = JOptionPane.showConfirmDialog(this.getParent(), "Confirm images compression process?", "DeManga compressor", JOptionPane.OK_CANCEL_OPTION);
 
-        if (answer != 0 && answer == JOptionPane.CANCEL_OPTION) {
+        if (answer != JOptionPane.OK_OPTION) {
             return;
         }
 
@@ -2371,14 +2374,32 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         final int[] pages = new int[this.c_num];
 
+        // Diff pages are numbered from the archive's first image, so the pass starts there.
+        if (this.archiver[0].zipFile != null) {
+            this.archiver[0].entryIndex = -1;
+            this.archiver[0].nextPage();
+        }
+
         // Read-ahead is turned off so the slots hold only this page and its versions during the
         // pass.
         this.c_ahead = false;
+
+        // The versions are compared with the page itself, so its language overlays stay off
+        // during the pass.
+        final int language = this.si;
+        final int retouch = this.si2;
+        this.si = 0;
+        this.si2 = 28;
 
         // Stops when the pages run out and the archive changes, or when no other version is found.
         while (start.equals(this.archiver[0].currentFile) && this.enterScanlatorMode()) {
 
             for (int i = 1; this.rfl[i] != null; i++) {
+
+                // A diff beside the zips is a version already compressed.
+                if (this.rfl[i].getName().endsWith(".diff")) {
+                    continue;
+                }
 
                 final File file = new File(this.rfl[i].getAbsolutePath() + "." + pages[i] + ".diff.png");
 
@@ -2468,6 +2489,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
         }
 
+        this.si = language;
+        this.si2 = retouch;
+
         this.archiver[0].openFile(start);
 
         this.leaveScanlatorMode();
@@ -2477,6 +2501,10 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         JOptionPane.showMessageDialog(this.getParent(), "Images processed are going to be packed.(you should check the images now)");
 
         for (int i = 1; this.rfl[i] != null; i++) {
+
+            if (this.rfl[i].getName().endsWith(".diff")) {
+                continue;
+            }
 
             try {
 
@@ -2547,9 +2575,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         if (file.exists()) {
 
-            try {
-
-                final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"))) {
 
                 reader.read();
 
@@ -2596,8 +2622,6 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         }
                     }
                 }
-
-                reader.close();
 
             } catch (final Exception e) {
                 /**/
@@ -3174,14 +3198,14 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             int ki = Math.max(0, (int) ((e.getX() - this.r_scroll) / this.zoom));
 
-            if (ki > this.c_imgW) {
-                ki = this.c_imgW;
+            if (ki > this.c_imgWC) {
+                ki = this.c_imgWC;
             }
 
             int kk = Math.max(0, (int) ((e.getY() - this.c_scroll) / this.zoom));
 
-            if (kk > this.c_imgH) {
-                kk = this.c_imgH;
+            if (kk > this.c_imgHC) {
+                kk = this.c_imgHC;
             }
 
             if (!this.dragged) {
@@ -3227,6 +3251,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             final int ki = (int) ((this.c_x - this.r_scroll) / this.zoom);
             final int kk = (int) ((this.c_y - this.c_scroll) / this.zoom);
 
+            // A click in the margin beside the page reads and fills no pixel.
+            final boolean inside = ki >= 0 && ki < this.c_imgWC && kk >= 0 && kk < this.c_imgHC;
+
             if (this.dragged && this.button[0] == -3 && this.edits[this.editPos] != 0) {
                 this.updateLayout();
                 this.render();
@@ -3234,7 +3261,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             if (this.matchButton(1) && !this.dragged) {
 
-                if (this.drawToolbar(1) < 0) {
+                if (this.drawToolbar(1) < 0 && inside) {
 
                     this.sx = ki;
                     this.sy = kk;
@@ -3269,7 +3296,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             if (this.matchButton(3) && !this.dragged) {
 
-                if (this.drawToolbar(3) < 0 && this.sm2 == 1) {
+                if (this.drawToolbar(3) < 0 && this.sm2 == 1 && inside) {
                     this.floodSelection((int) ((this.c_x - this.r_scroll) / this.zoom), (int) ((this.c_y - this.c_scroll) / this.zoom));
                 }
 
@@ -3485,7 +3512,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private boolean isPaperPixel(final int x, final int y) {
 
-        if (x >= 0 && x <= this.c_imgW - 1 && y >= 0 && y <= this.c_imgH - 1) {
+        if (x >= 0 && x <= this.c_imgWC - 1 && y >= 0 && y <= this.c_imgHC - 1) {
 
             final int pl = this.image[0].getRGB(x, y);
 
@@ -3506,7 +3533,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private boolean isPen(final int x, final int y) {
 
-        if (x >= 0 && x <= this.c_imgW - 1 && y >= 0 && y <= this.c_imgH - 1) {
+        if (x >= 0 && x <= this.c_imgWC - 1 && y >= 0 && y <= this.c_imgHC - 1) {
 
             final int pl = this.image[0].getRGB(x, y);
 

@@ -133,7 +133,7 @@ public class Mng extends Frame {
 		Graphics g;
 		g = getGraphics();
 		// Drawing a one pixel rectangle forces a paint before the layout pass.
-		g.setClip(getBounds());
+		g.setClip(0, 0, getWidth(), getHeight());
 		g.drawRect(0, 0, 1, 1);
 		g.dispose();
 		validate();

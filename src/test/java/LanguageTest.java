@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -45,7 +47,18 @@ class LanguageTest {
         return Gui.zip(new File(dir, "book[en].zip"), "p1.png", en, "p2.png", en);
     }
 
-    private static void writeDiff(final File file, final byte[]... pages) throws Exception {
+    /**
+     * An overlay with a red block over the upper left quarter of a 300 x 400 page, as png.
+     */
+    private static byte[] redOverlay() throws Exception {
+        final BufferedImage overlay = new BufferedImage(300, 400, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = overlay.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(60, 80, 40, 40);
+        return Gui.bytes(overlay, "png");
+    }
+
+    private static File writeDiff(final File file, final byte[]... pages) throws Exception {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeUTF("viewer.example 0.1");
             out.writeUTF("");
@@ -57,6 +70,24 @@ class LanguageTest {
             for (final byte[] page : pages) {
                 out.write(page);
             }
+        }
+        return file;
+    }
+
+    /**
+     * The page sizes that a diff lists, after checking its layout.
+     */
+    private static List<Long> pageSizes(final File diff) throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(diff))) {
+            assertEquals("viewer.example 0.1", in.readUTF());
+            assertEquals("", in.readUTF());
+            final List<Long> sizes = new ArrayList<>();
+            for (String line = in.readUTF(); !line.equals("IMAGES"); line = in.readUTF()) {
+                assertEquals(">>>>>" + sizes.size(), line);
+                sizes.add(Long.parseLong(in.readUTF().substring(2)));
+            }
+            assertEquals(sizes.stream().mapToLong(Long::longValue).sum(), in.available());
+            return sizes;
         }
     }
 
@@ -76,11 +107,7 @@ class LanguageTest {
     @Test
     void aDiffBesideTheZipIsDrawnOverItsPageAndTheLanguageItemSwitchesBack() throws Exception {
         final File book = versions();
-        final BufferedImage overlay = new BufferedImage(300, 400, BufferedImage.TYPE_INT_ARGB);
-        final Graphics2D g = overlay.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(60, 80, 40, 40);
-        writeDiff(new File(book.getParentFile(), "book[fr].diff"), Gui.bytes(overlay, "png"));
+        writeDiff(new File(book.getParentFile(), "book[fr].diff"), redOverlay());
 
         Gui.open(book.getPath());
         Gui.awaitTitle("p1.png << book[en].zip");
@@ -95,6 +122,19 @@ class LanguageTest {
         // The menu's ninth row: "language: [fr]".
         Gui.menu(9, MouseEvent.BUTTON1);
         assertEquals(0, drawn(75, 100));
+    }
+
+    @Test
+    void aDiffInsideTheZipIsDrawnOverItsPage() throws Exception {
+        final File dir = Gui.folder("inside");
+        final byte[] en = Gui.bytes(Gui.page(300, 400, Color.BLACK), "png");
+        final File diff = writeDiff(new File(dir, "book[fr].diff"), redOverlay());
+        final File book = Gui.zip(new File(dir, "book[en].zip"), "1.png", en, "2.png", en, "book[fr].diff", Files.readAllBytes(diff.toPath()));
+        diff.delete();
+
+        Gui.open(book.getPath());
+        Gui.awaitTitle("1.png << book[en].zip");
+        assertEquals(RED, drawn(75, 100));
     }
 
     /**
@@ -159,6 +199,56 @@ class LanguageTest {
     }
 
     @Test
+    void selectionsAtAZoomStayInsideThePage() throws Exception {
+        openAndPageBack(versions());
+        Gui.key(KeyEvent.VK_ADD);
+        Gui.key(KeyEvent.VK_F8);
+        assertEquals(1.5f, (Float) Gui.field("zoom"));
+        final int left = Gui.integer("r_scroll");
+        final int top = Gui.integer("c_scroll");
+
+        // A right click on the paper fills it out to the page's edges.
+        Gui.click(left + 15, top + 15, MouseEvent.BUTTON3);
+        assertEquals("A 10,10,0,0,299,399", ((String[]) Gui.field("st2"))[0]);
+
+        // A rectangle dragged out past the page ends at its corner.
+        Gui.menu(7, MouseEvent.BUTTON3);
+        Gui.mouse(MouseEvent.MOUSE_PRESSED, left + 45, top + 60, MouseEvent.BUTTON3);
+        Gui.mouse(MouseEvent.MOUSE_DRAGGED, left + 2000, top + 2000, MouseEvent.BUTTON3);
+        Gui.mouse(MouseEvent.MOUSE_RELEASED, left + 2000, top + 2000, MouseEvent.BUTTON3);
+        assertEquals("P 30,40,300,400", ((String[]) Gui.field("st2"))[1]);
+    }
+
+    @Test
+    void aDiffBesideBothZipsIsAVersionAndIsMadeAgainFromItsZip() throws Exception {
+        final File book = versions();
+        final File dir = book.getParentFile();
+        // The French diff of the first page: its blue block alone.
+        final BufferedImage overlay = new BufferedImage(300, 400, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = overlay.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(37, 50, 75, 100);
+        writeDiff(new File(dir, "book[fr].diff"), Gui.bytes(overlay, "png"));
+        openAndPageBack(book);
+
+        Gui.key(KeyEvent.VK_F8);
+        assertEquals(BLUE, Gui.image(1).getRGB(75, 100) & 0xffffff);
+        assertEquals(0, Gui.image(1).getRGB(200, 300));
+        assertEquals(BLUE, Gui.image(2).getRGB(75, 100) & 0xffffff);
+        Gui.key(KeyEvent.VK_F8);
+
+        // The English page is compared without the French overlay that it shows.
+        Gui.answer(JOptionPane.OK_OPTION, JOptionPane.OK_OPTION);
+        Gui.key(KeyEvent.VK_F4);
+        final List<Long> sizes = pageSizes(new File(dir, "book[fr].diff"));
+        assertEquals(2, sizes.size());
+        assertTrue(sizes.get(0) > 0 && sizes.get(1) > 0);
+        final String[] files = dir.list();
+        Arrays.sort(files);
+        assertEquals(List.of("book[en].zip", "book[en].zip.source.txt", "book[fr].diff", "book[fr].zip"), List.of(files));
+    }
+
+    @Test
     void scanlatorModeOffersTheNextPageOnTheFirst() throws Exception {
         openAndPageBack(versions());
         Gui.key(KeyEvent.VK_F8);
@@ -175,22 +265,15 @@ class LanguageTest {
         final File diff = new File(book.getParentFile(), "book[fr].diff");
         openAndPageBack(book);
 
+        // Started on the second page, the diff still begins with the first.
+        Gui.key(KeyEvent.VK_PAGE_DOWN);
+        Gui.awaitTitle("p2.png << book[en].zip");
         Gui.answer(JOptionPane.OK_OPTION, JOptionPane.OK_OPTION);
         Gui.key(KeyEvent.VK_F4);
 
-        try (DataInputStream in = new DataInputStream(new FileInputStream(diff))) {
-            assertEquals("viewer.example 0.1", in.readUTF());
-            assertEquals("", in.readUTF());
-            long sizes = 0;
-            for (int page = 0; page < 2; page++) {
-                assertEquals(">>>>>" + page, in.readUTF());
-                final long size = Long.parseLong(in.readUTF().substring(2));
-                assertTrue(size > 0);
-                sizes += size;
-            }
-            assertEquals("IMAGES", in.readUTF());
-            assertEquals(sizes, in.available());
-        }
+        final List<Long> sizes = pageSizes(diff);
+        assertEquals(2, sizes.size());
+        assertTrue(sizes.get(0) > 0 && sizes.get(1) > 0);
         assertFalse(new File(book.getParentFile(), "book[fr].zip.0.diff.png").exists());
 
         // The new diff is found beside the zip: page 1 now shows the French block.
@@ -200,13 +283,17 @@ class LanguageTest {
     }
 
     @Test
-    void cancelledCompressionWritesNothing() throws Exception {
+    void aCancelledOrClosedCompressionWritesNothing() throws Exception {
         final File book = versions();
         openAndPageBack(book);
 
-        Gui.answer(JOptionPane.CANCEL_OPTION);
-        Gui.key(KeyEvent.VK_F4);
-
-        assertEquals(2, book.getParentFile().list().length);
+        for (final int answer : new int[] { JOptionPane.CANCEL_OPTION, JOptionPane.CLOSED_OPTION }) {
+            // A compression that ran on would show a second dialog: answered, it packs the diffs.
+            final Thread answers = Gui.answer(answer, JOptionPane.OK_OPTION);
+            Gui.key(KeyEvent.VK_F4);
+            answers.interrupt();
+            answers.join();
+            assertEquals(2, book.getParentFile().list().length);
+        }
     }
 }
