@@ -192,25 +192,25 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
     private int editPos;
 
-    private boolean svg;
+    private boolean scanlatorMode;
 
-    private int sx;
+    private int pickX;
 
-    private int sy;
+    private int pickY;
 
-    private int sm2;
+    private int balloonShape;
 
     private boolean marked;
 
-    private String[] st2;
+    private String[] selections;
 
-    private int st_i;
+    private int lastSelection;
 
     private File[] rfl;
 
-    private int sm;
+    private int selected;
 
-    private int[] rl;
+    private int[] areaLine;
 
     private long[] len;
 
@@ -925,15 +925,15 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.szi = new int[100];
         this.updated = true;
         this.editPos = 0;
-        this.sx = -1;
-        this.sy = -1;
-        this.sm2 = 1;
-        this.st2 = new String[300];
-        this.st_i = -1;
-        this.sm = -1;
-        // rl[0] is the selected area index (-1 when none). rl[1..4] are the two points of a line
+        this.pickX = -1;
+        this.pickY = -1;
+        this.balloonShape = 1;
+        this.selections = new String[300];
+        this.lastSelection = -1;
+        this.selected = -1;
+        // areaLine[0] is the selected area index (-1 when none). areaLine[1..4] are the two points of a line
         // drawn in scanlator mode.
-        this.rl = new int[] { -1, -1, -1, -1, -1 };
+        this.areaLine = new int[] { -1, -1, -1, -1, -1 };
         // tags[28] and tags[29] are reserved for the retouch suffix. si2 == 29 shows "[re]" and
         // si2 == 28 shows the empty string.
         this.tags = new String[30];
@@ -1209,7 +1209,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             } else {
                 this.graphics.setColor(Color.WHITE);
 
-                if (this.svg) {
+                if (this.scanlatorMode) {
                     this.graphics.fillRect(0, 0, this.c_w, this.c_h);
 
                 } else if (this.c_imgW < this.c_w || this.c_imgH < this.c_h) {
@@ -1357,11 +1357,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         this.graphics.setColor(Color.BLUE);
 
-        for (int i = 0; i <= this.st_i; i++) {
+        for (int i = 0; i <= this.lastSelection; i++) {
 
-            if (this.st2[i].startsWith("P ")) {
+            if (this.selections[i].startsWith("P ")) {
 
-                final int[] rp = parseRect(this.st2[i]);
+                final int[] rp = parseRect(this.selections[i]);
 
                 // Normalizes the corners, because a drag can run in any direction.
                 if (rp[0] > rp[2]) {
@@ -1376,8 +1376,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     rp[3] = r;
                 }
 
-                if (rp[0] < this.sx && this.sx < rp[2] && rp[1] < this.sy && this.sy < rp[3] && this.sm == -1) {
-                    this.sm = i;
+                if (rp[0] < this.pickX && this.pickX < rp[2] && rp[1] < this.pickY && this.pickY < rp[3] && this.selected == -1) {
+                    this.selected = i;
                     this.graphics.setColor(Color.RED);
 
                 } else {
@@ -1401,9 +1401,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 this.graphics.drawString(bx++ + "", (int) (rp[0] * this.zoom) + this.r_scroll, (int) (rp[1] * this.zoom) + this.c_scroll);
             }
 
-            if (this.st2[i].startsWith("A ")) {
+            if (this.selections[i].startsWith("A ")) {
 
-                final int[] rp = parseRect(this.st2[i]);
+                final int[] rp = parseRect(this.selections[i]);
 
                 if (rp[2] > rp[4]) {
                     final int r = rp[2];
@@ -1418,16 +1418,16 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 }
 
                 // "A " areas store their bounds at indexes 2 to 5, after the seed point.
-                if (rp[2] <= this.sx && this.sx <= rp[4] && rp[3] <= this.sy && this.sy <= rp[5] && this.sm == -1) {
-                    this.sm = i;
+                if (rp[2] <= this.pickX && this.pickX <= rp[4] && rp[3] <= this.pickY && this.pickY <= rp[5] && this.selected == -1) {
+                    this.selected = i;
                     this.graphics.setColor(Color.RED);
 
                     // A transparent pixel means the click hit a flood-filled area, so the line
                     // between the two stored points is drawn.
-                    if (this.image[0].getRGB(this.sx, this.sy) == 0) {
-                        this.rl[0] = i;
-                        this.graphics.drawOval(this.rl[1], this.rl[2], 5, 5);
-                        this.graphics.drawLine(this.rl[1], this.rl[2], this.rl[3], this.rl[4]);
+                    if (this.image[0].getRGB(this.pickX, this.pickY) == 0) {
+                        this.areaLine[0] = i;
+                        this.graphics.drawOval(this.areaLine[1], this.areaLine[2], 5, 5);
+                        this.graphics.drawLine(this.areaLine[1], this.areaLine[2], this.areaLine[3], this.areaLine[4]);
                     }
 
                 } else {
@@ -1553,7 +1553,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         irh += this.sh;
 
-        if (!this.svg) {
+        if (!this.scanlatorMode) {
 
             if (this.step) {
                 if (r == 0) {
@@ -1657,7 +1657,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             irh += this.sh;
         }
 
-        if (!this.svg && this.image[0] != null) {
+        if (!this.scanlatorMode && this.image[0] != null) {
 
             if (r == 0) {
                 this.drawItem(32, irh);
@@ -1679,61 +1679,61 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             irh += this.sh;
         }
 
-        if (this.svg) {
+        if (this.scanlatorMode) {
 
             if (r == 0) {
-                // sm2 selects the balloon shape and is kept to 0 (rectangle drag) or 1 (auto flood
+                // The balloon shape is kept to 0 (rectangle drag) or 1 (auto flood
                 // fill).
-                this.drawItem(50 + this.sm2, irh);
+                this.drawItem(50 + this.balloonShape, irh);
 
             } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
 
                 if (r == 1) {
-                    this.sm2++;
+                    this.balloonShape++;
                 } else if (r == 3) {
-                    this.sm2--;
+                    this.balloonShape--;
                 }
 
-                if (this.sm2 > 1) {
-                    this.sm2 = 1;
+                if (this.balloonShape > 1) {
+                    this.balloonShape = 1;
 
-                } else if (this.sm2 < 0) {
-                    this.sm2 = 0;
+                } else if (this.balloonShape < 0) {
+                    this.balloonShape = 0;
                 }
             }
 
             irh += this.sh;
 
-            if (this.sm >= 0) {
+            if (this.selected >= 0) {
 
                 if (r == 0) {
                     this.drawItem(60, irh);
 
                 } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
 
-                    // Moves the selected entry one place earlier or later in st2. Moving an entry
+                    // Moves the selected entry one place earlier or later in selections. Moving an entry
                     // into place 0 clears it.
                     if (r == 3) {
 
-                        if (this.sm > 0) {
-                            final String rk = this.st2[this.sm];
+                        if (this.selected > 0) {
+                            final String rk = this.selections[this.selected];
 
-                            this.st2[this.sm] = this.st2[this.sm - 1];
-                            this.st2[this.sm - 1] = rk;
-                            this.sm--;
+                            this.selections[this.selected] = this.selections[this.selected - 1];
+                            this.selections[this.selected - 1] = rk;
+                            this.selected--;
                         }
 
-                        if (this.sm == 0) {
-                            this.st2[this.sm] = "";
+                        if (this.selected == 0) {
+                            this.selections[this.selected] = "";
                         }
 
-                    } else if (r == 1 && this.sm < this.st_i) {
+                    } else if (r == 1 && this.selected < this.lastSelection) {
 
-                        final String rk = this.st2[this.sm];
+                        final String rk = this.selections[this.selected];
 
-                        this.st2[this.sm] = this.st2[this.sm + 1];
-                        this.st2[this.sm + 1] = rk;
-                        this.sm++;
+                        this.selections[this.selected] = this.selections[this.selected + 1];
+                        this.selections[this.selected + 1] = rk;
+                        this.selected++;
                     }
                 }
 
@@ -2044,7 +2044,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             // In scanlator mode a left margin of c_w / 50 + 2 is kept free, so the menu hover
             // strip does not cover the page.
-            if (this.svg) {
+            if (this.scanlatorMode) {
                 my = this.c_w / 50 + 2;
             }
 
@@ -2096,7 +2096,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         // them.
         if (k == KeyEvent.VK_F8 && !this.updated) {
 
-            if (!this.svg) {
+            if (!this.scanlatorMode) {
                 this.enterScanlatorMode();
                 this.loadSource();
 
@@ -2113,7 +2113,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             this.compress();
         }
 
-        if (this.svg) {
+        if (this.scanlatorMode) {
             k = 0;
         }
 
@@ -2293,7 +2293,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         this.sk[0] = "SCANLATOR MODE";
 
-        this.svg = true;
+        this.scanlatorMode = true;
 
         boolean found = true;
 
@@ -2618,7 +2618,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         // This read also consumes the next block's ">>>>>" line. That is harmless,
                         // because only one page is loaded.
                         while ((entry = reader.readLine()) != null && !entry.startsWith(">>>>>")) {
-                            this.st2[++this.st_i] = entry;
+                            this.selections[++this.lastSelection] = entry;
                         }
                     }
                 }
@@ -2630,12 +2630,12 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         // Stored areas are applied again by flood fill from their seed point. The fill appends a
         // new "A " entry, and the decrement keeps the count unchanged.
-        for (int i = 0; i <= this.st_i; i++) {
+        for (int i = 0; i <= this.lastSelection; i++) {
 
-            if (this.st2[i].startsWith("A ")) {
-                final int[] rp = parseRect(this.st2[i]);
+            if (this.selections[i].startsWith("A ")) {
+                final int[] rp = parseRect(this.selections[i]);
                 this.floodSelection(rp[0], rp[1]);
-                this.st_i--;
+                this.lastSelection--;
             }
         }
     }
@@ -2717,8 +2717,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                             writer.write("=>\r\n");
                         }
 
-                        for (int i = 0; i <= this.st_i; i++) {
-                            writer.write(this.st2[i] + "\r\n");
+                        for (int i = 0; i <= this.lastSelection; i++) {
+                            writer.write(this.selections[i] + "\r\n");
                         }
 
                         if (page > this.archiver[0].entryIndex) {
@@ -2751,8 +2751,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     writer.write("=>\r\n");
                 }
 
-                for (int i = 0; i <= this.st_i; i++) {
-                    writer.write(this.st2[i] + "\r\n");
+                for (int i = 0; i <= this.lastSelection; i++) {
+                    writer.write(this.selections[i] + "\r\n");
                 }
             }
 
@@ -2778,7 +2778,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
     private void leaveScanlatorMode() {
 
         this.editPos = 0;
-        this.st_i = -1;
+        this.lastSelection = -1;
 
         for (int i = 1; i < this.c_num; i++) {
             this.imgStat[i] = 0;
@@ -2797,7 +2797,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         this.sk[0] = "DeManga";
 
-        this.svg = false;
+        this.scanlatorMode = false;
 
         this.title = this.sk[0] + this.archiver[0].describe();
 
@@ -3140,7 +3140,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.c_y = e.getY();
 
         // In half-click mode the step happens on the press instead of the release.
-        if (!this.svg && b == 1 && this.step && !this.showMenu) {
+        if (!this.scanlatorMode && b == 1 && this.step && !this.showMenu) {
 
             this.scrollBackward();
 
@@ -3157,7 +3157,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             return;
         }
 
-        if ((this.button[0] == 1 && !this.step || this.button[0] == 3 && !this.svg) && !this.repaint && !this.showMenu) {
+        if ((this.button[0] == 1 && !this.step || this.button[0] == 3 && !this.scanlatorMode) && !this.repaint && !this.showMenu) {
 
             this.dragged = true;
 
@@ -3192,9 +3192,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             return;
         }
 
-        // Rectangle mode (sm2 0): a right drag creates a "P " entry on its first event and updates
+        // Rectangle mode (balloonShape 0): a right drag creates a "P " entry on its first event and updates
         // its second corner in image coordinates afterwards.
-        if (this.svg && !this.showMenu && this.button[0] == 3 && this.sm2 == 0) {
+        if (this.scanlatorMode && !this.showMenu && this.button[0] == 3 && this.balloonShape == 0) {
 
             int ki = Math.max(0, (int) ((e.getX() - this.r_scroll) / this.zoom));
 
@@ -3211,16 +3211,16 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             if (!this.dragged) {
                 this.dragged = true;
 
-                this.st2[++this.st_i] = "P " + (int) ((this.c_x - this.r_scroll) / this.zoom) + "," + (int) ((this.c_y - this.c_scroll) / this.zoom) + ",";
+                this.selections[++this.lastSelection] = "P " + (int) ((this.c_x - this.r_scroll) / this.zoom) + "," + (int) ((this.c_y - this.c_scroll) / this.zoom) + ",";
 
-                this.sx = (int) ((this.c_x - this.r_scroll) / this.zoom);
-                this.sy = (int) ((this.c_y - this.c_scroll) / this.zoom);
+                this.pickX = (int) ((this.c_x - this.r_scroll) / this.zoom);
+                this.pickY = (int) ((this.c_y - this.c_scroll) / this.zoom);
             }
 
-            final int lb = this.st2[this.st_i].indexOf(",") + 1;
+            final int lb = this.selections[this.lastSelection].indexOf(",") + 1;
 
             // Keeps "P x1,y1," and replaces whatever follows it with the current corner.
-            this.st2[this.st_i] = this.st2[this.st_i].substring(0, 1 + this.st2[this.st_i].indexOf(",", lb)) + ki + "," + kk;
+            this.selections[this.lastSelection] = this.selections[this.lastSelection].substring(0, 1 + this.selections[this.lastSelection].indexOf(",", lb)) + ki + "," + kk;
 
             this.updateLayout();
             this.render();
@@ -3246,7 +3246,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             this.button[0] = -e.getButton();
         }
 
-        if (this.svg) {
+        if (this.scanlatorMode) {
 
             final int ki = (int) ((this.c_x - this.r_scroll) / this.zoom);
             final int kk = (int) ((this.c_y - this.c_scroll) / this.zoom);
@@ -3263,32 +3263,32 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                 if (this.drawToolbar(1) < 0 && inside) {
 
-                    this.sx = ki;
-                    this.sy = kk;
+                    this.pickX = ki;
+                    this.pickY = kk;
 
                     logLine("P " + ki + " " + kk + " " + this.image[0].getRGB(ki, kk));
 
                     if (this.image[0].getRGB(ki, kk) == 0) {
 
-                        if (this.rl[0] < 0) {
-                            this.rl[1] = ki;
-                            this.rl[2] = kk;
+                        if (this.areaLine[0] < 0) {
+                            this.areaLine[1] = ki;
+                            this.areaLine[2] = kk;
 
                         } else {
-                            this.rl[3] = ki;
-                            this.rl[4] = kk;
+                            this.areaLine[3] = ki;
+                            this.areaLine[4] = kk;
                         }
 
                     } else {
-                        logLine("RGB" + (this.image[0].getRGB(this.sx, this.sy) >> 24));
+                        logLine("RGB" + (this.image[0].getRGB(this.pickX, this.pickY) >> 24));
                     }
 
                 } else {
-                    this.sx = -1;
-                    this.sy = -1;
+                    this.pickX = -1;
+                    this.pickY = -1;
                 }
 
-                this.sm = -1;
+                this.selected = -1;
 
                 this.updateLayout();
                 this.render();
@@ -3296,7 +3296,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             if (this.matchButton(3) && !this.dragged) {
 
-                if (this.drawToolbar(3) < 0 && this.sm2 == 1 && inside) {
+                if (this.drawToolbar(3) < 0 && this.balloonShape == 1 && inside) {
                     this.floodSelection((int) ((this.c_x - this.r_scroll) / this.zoom), (int) ((this.c_y - this.c_scroll) / this.zoom));
                 }
 
@@ -3374,7 +3374,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.edits[this.editPos++] = x;
         this.edits[this.editPos++] = y;
 
-        this.st2[++this.st_i] = "A " + x + "," + y + ",";
+        this.selections[++this.lastSelection] = "A " + x + "," + y + ",";
 
         this.image[0].setRGB(x, y, 0);
 
@@ -3424,7 +3424,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.edits[this.editPos++] = right;
         this.edits[this.editPos++] = bottom;
 
-        this.st2[this.st_i] = this.st2[this.st_i] + left + "," + top + "," + right + "," + bottom;
+        this.selections[this.lastSelection] = this.selections[this.lastSelection] + left + "," + top + "," + right + "," + bottom;
 
         // mark the border pixels with alpha 0x0f
         for (int px = left; px <= right; px++) {
@@ -3502,7 +3502,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         // too small areas are dropped
         if (right - left < 3 && right - left > -3 || bottom - top < 3 && bottom - top > -3) {
-            this.st2[this.st_i--] = "";
+            this.selections[this.lastSelection--] = "";
         }
     }
 
@@ -3554,7 +3554,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
     @Override
     public final void mouseWheelMoved(final MouseWheelEvent e) {
 
-        if (this.svg) {
+        if (this.scanlatorMode) {
             return;
         }
 
@@ -3670,7 +3670,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         // Hovering the menu area opens it. In scanlator mode only the narrow left strip opens it.
         if (this.c_x < this.t_d && this.c_y < this.drawToolbar(-1)) {
 
-            if (!this.showMenu && !this.dragged && (!this.svg || this.c_x <= this.c_w / 50)) {
+            if (!this.showMenu && !this.dragged && (!this.scanlatorMode || this.c_x <= this.c_w / 50)) {
                 this.showMenu = true;
             }
 
@@ -3787,7 +3787,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     event.dropComplete(true);
 
-                    if (!this.svg) {
+                    if (!this.scanlatorMode) {
                         SwingUtilities.invokeLater(new OpenListTask(this, files));
                     }
 
@@ -3803,7 +3803,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     event.dropComplete(true);
 
-                    if (!this.svg) {
+                    if (!this.scanlatorMode) {
                         SwingUtilities.invokeLater(new OpenFileTask(this, file));
                     }
 
@@ -3815,7 +3815,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     final String line = reader.readLine();
 
-                    if (this.svg) {
+                    if (this.scanlatorMode) {
                         logLine(line);
                     }
 

@@ -174,12 +174,12 @@ class LanguageTest {
         openAndPageBack(book);
 
         Gui.key(KeyEvent.VK_F8);
-        assertTrue((Boolean) Gui.field("svg"));
+        assertTrue((Boolean) Gui.field("scanlatorMode"));
         assertEquals(BLUE, Gui.image(1).getRGB(75, 100) & 0xffffff);
 
         // The seventh row, "baloon: shape: auto", right clicked turns to rectangles.
         Gui.menu(7, MouseEvent.BUTTON3);
-        assertEquals(0, Gui.integer("sm2"));
+        assertEquals(0, Gui.integer("balloonShape"));
         final int left = Gui.integer("r_scroll");
         final int top = Gui.integer("c_scroll");
         Gui.mouse(MouseEvent.MOUSE_PRESSED, left + 30, top + 40, MouseEvent.BUTTON3);
@@ -188,14 +188,14 @@ class LanguageTest {
         assertEquals(BLUE, drawn(75, 100));
 
         Gui.key(KeyEvent.VK_F8);
-        assertFalse((Boolean) Gui.field("svg"));
+        assertFalse((Boolean) Gui.field("scanlatorMode"));
         final File source = new File(book.getPath() + ".source.txt");
         final List<String> lines = Files.readAllLines(source.toPath(), StandardCharsets.UTF_8);
         assertEquals(List.of(">>>>>0<=", "P 30,40,150,200"), lines.subList(2, 4));
 
         Gui.key(KeyEvent.VK_F8);
-        assertEquals(0, Gui.integer("st_i"));
-        assertEquals("P 30,40,150,200", ((String[]) Gui.field("st2"))[0]);
+        assertEquals(0, Gui.integer("lastSelection"));
+        assertEquals("P 30,40,150,200", ((String[]) Gui.field("selections"))[0]);
     }
 
     @Test
@@ -209,14 +209,14 @@ class LanguageTest {
 
         // A right click on the paper fills it out to the page's edges.
         Gui.click(left + 15, top + 15, MouseEvent.BUTTON3);
-        assertEquals("A 10,10,0,0,299,399", ((String[]) Gui.field("st2"))[0]);
+        assertEquals("A 10,10,0,0,299,399", ((String[]) Gui.field("selections"))[0]);
 
         // A rectangle dragged out past the page ends at its corner.
         Gui.menu(7, MouseEvent.BUTTON3);
         Gui.mouse(MouseEvent.MOUSE_PRESSED, left + 45, top + 60, MouseEvent.BUTTON3);
         Gui.mouse(MouseEvent.MOUSE_DRAGGED, left + 2000, top + 2000, MouseEvent.BUTTON3);
         Gui.mouse(MouseEvent.MOUSE_RELEASED, left + 2000, top + 2000, MouseEvent.BUTTON3);
-        assertEquals("P 30,40,300,400", ((String[]) Gui.field("st2"))[1]);
+        assertEquals("P 30,40,300,400", ((String[]) Gui.field("selections"))[1]);
     }
 
     @Test
@@ -256,7 +256,7 @@ class LanguageTest {
         // The eighth row on the first page: "save and open next".
         Gui.menu(8, MouseEvent.BUTTON1);
         Gui.awaitTitle("p2.png << book[en].zip");
-        assertTrue((Boolean) Gui.field("svg"));
+        assertTrue((Boolean) Gui.field("scanlatorMode"));
     }
 
     @Test
