@@ -168,15 +168,15 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
     private ImageInputStream[] imageDiffSt;
 
-    private String[] sk;
+    private String[] texts;
 
-    private int t_d;
+    private int menuWidth;
 
-    private int sh;
+    private int lineHeight;
 
-    private int[] szi;
+    private int[] textWidths;
 
-    private int sz;
+    private int descent;
 
     private boolean showMenu;
 
@@ -921,8 +921,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         Runtime.getRuntime().availableProcessors();
 
         this.c_num = 5;
-        this.sk = new String[100];
-        this.szi = new int[100];
+        this.texts = new String[100];
+        this.textWidths = new int[100];
         this.updated = true;
         this.editPos = 0;
         this.pickX = -1;
@@ -968,56 +968,56 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             this.archiver[i].openCount = i;
         }
 
-        // sk holds the UI strings by index. Entries 1 to 9 are the help text drawn until a page is
+        // texts holds the UI strings by index. Entries 1 to 9 are the help text drawn until a page is
         // open, and the toolbar draws items by these indexes.
-        this.sk[0] = "DeManga";
-        this.title = this.sk[0] + "!";
+        this.texts[0] = "DeManga";
+        this.title = this.texts[0] + "!";
 
-        this.sk[1] = "DeManga version 0.1";
-        this.sk[2] = "drag and drop here the directory or file you want to view";
-        this.sk[3] = "press center mouse button for fullscreen =>enter";
-        this.sk[4] = "to view next image mouse wheel (or click+wheel)=>pgdown";
-        this.sk[5] = "to scroll use left/right click => 0.";
-        this.sk[6] = "to zoom click and release twice holding the other mouse button => +-";
-        this.sk[7] = "to change alignment(right/left) => *";
-        this.sk[8] = "to change language click on \"language\"";
-        this.sk[9] = "to exclude [re]retouch right click on \"language\"";
+        this.texts[1] = "DeManga version 0.1";
+        this.texts[2] = "drag and drop here the directory or file you want to view";
+        this.texts[3] = "press center mouse button for fullscreen =>enter";
+        this.texts[4] = "to view next image mouse wheel (or click+wheel)=>pgdown";
+        this.texts[5] = "to scroll use left/right click => 0.";
+        this.texts[6] = "to zoom click and release twice holding the other mouse button => +-";
+        this.texts[7] = "to change alignment(right/left) => *";
+        this.texts[8] = "to change language click on \"language\"";
+        this.texts[9] = "to exclude [re]retouch right click on \"language\"";
 
-        this.sk[20] = "viewer.example";
-        this.sk[21] = "zoom is";
-        this.sk[22] = this.sk[21] + " " + (int) this.zoom * 100 + "%";
-        this.sk[23] = "convert this archive to zip";
+        this.texts[20] = "viewer.example";
+        this.texts[21] = "zoom is";
+        this.texts[22] = this.texts[21] + " " + (int) this.zoom * 100 + "%";
+        this.texts[23] = "convert this archive to zip";
 
-        this.sk[25] = "reading from right";
-        this.sk[26] = "reading from left";
+        this.texts[25] = "reading from right";
+        this.texts[26] = "reading from left";
 
-        this.sk[27] = "using fast decoder";
-        this.sk[28] = "using slow decoder";
+        this.texts[27] = "using fast decoder";
+        this.texts[28] = "using slow decoder";
 
-        this.sk[29] = "half left click is enabled";
-        this.sk[30] = "half left click is disabled";
+        this.texts[29] = "half left click is enabled";
+        this.texts[30] = "half left click is disabled";
 
-        this.sk[31] = "view next image";
-        this.sk[32] = "view previous image";
+        this.texts[31] = "view next image";
+        this.texts[32] = "view previous image";
 
-        this.sk[36] = "read ahead is enabled";
-        this.sk[37] = "read ahead is disabled";
+        this.texts[36] = "read ahead is enabled";
+        this.texts[37] = "read ahead is disabled";
 
-        this.sk[38] = "add/remove decoration";
+        this.texts[38] = "add/remove decoration";
 
-        this.sk[40] = "fullscreen";
+        this.texts[40] = "fullscreen";
 
-        this.sk[50] = "baloon: shape: rectangle";
-        this.sk[51] = "baloon: shape: auto";
-        this.sk[56] = "retouch: shape: rectangle";
+        this.texts[50] = "baloon: shape: rectangle";
+        this.texts[51] = "baloon: shape: auto";
+        this.texts[56] = "retouch: shape: rectangle";
 
-        this.sk[60] = "selection: sort +-";
-        this.sk[61] = "selection: delete";
+        this.texts[60] = "selection: sort +-";
+        this.texts[61] = "selection: delete";
 
-        this.sk[62] = "insert before selection";
+        this.texts[62] = "insert before selection";
 
-        this.sk[70] = "save and open next";
-        this.sk[71] = "save and open previous";
+        this.texts[70] = "save and open next";
+        this.texts[71] = "save and open previous";
 
         // When launched through a ".demanga" starter file, the second argument is the path
         // actually opened.
@@ -1161,20 +1161,20 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             // 21.6 pt.
             this.graphics.setFont(this.getFont().deriveFont(Math.min(this.s_w, this.s_h) / 50.0f));
 
-            this.sh = this.graphics.getFontMetrics().getHeight();
-            this.sz = this.graphics.getFontMetrics().getDescent();
+            this.lineHeight = this.graphics.getFontMetrics().getHeight();
+            this.descent = this.graphics.getFontMetrics().getDescent();
 
-            this.t_d = 0;
+            this.menuWidth = 0;
 
-            // Menu items start at index 11. The widest one sets the menu width t_d.
-            for (int i = 11; i < this.sk.length; i++) {
-                if (this.sk[i] != null) {
-                    this.szi[i] = this.graphics.getFontMetrics().stringWidth(this.sk[i]);
-                    this.t_d = Math.max(this.szi[i], this.t_d);
+            // Menu items start at index 11. The widest one sets menuWidth.
+            for (int i = 11; i < this.texts.length; i++) {
+                if (this.texts[i] != null) {
+                    this.textWidths[i] = this.graphics.getFontMetrics().stringWidth(this.texts[i]);
+                    this.menuWidth = Math.max(this.textWidths[i], this.menuWidth);
                 }
             }
 
-            this.t_d += this.sh / 2 + 2;
+            this.menuWidth += this.lineHeight / 2 + 2;
 
             this.topologyChanged = false;
         }
@@ -1196,10 +1196,10 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                 int i = 0;
 
-                // Draws sk[1], sk[2] and so on until the first null, so the help text ends at the
+                // Draws texts[1], texts[2] and so on until the first null, so the help text ends at the
                 // first gap in the indexes.
-                while (this.sk[++i] != null) {
-                    this.graphics.drawString(this.sk[i], Math.min(this.s_w, this.s_h) / 20, Math.min(this.s_w, this.s_h) * i / 30);
+                while (this.texts[++i] != null) {
+                    this.graphics.drawString(this.texts[i], Math.min(this.s_w, this.s_h) / 20, Math.min(this.s_w, this.s_h) * i / 30);
                 }
 
                 this.drawToolbar(0);
@@ -1478,17 +1478,17 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         if (r == 0) {
             // Recurses with -1 to get the height to clear before drawing.
-            this.graphics.clearRect(0, 0, this.t_d, this.drawToolbar(-1));
+            this.graphics.clearRect(0, 0, this.menuWidth, this.drawToolbar(-1));
         }
 
-        int irh = this.sh;
+        int irh = this.lineHeight;
 
         this.graphics.setColor(Color.black);
 
         if (r == 0) {
             this.drawItem(20, irh);
 
-        } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz && Desktop.isDesktopSupported()) {
+        } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent && Desktop.isDesktopSupported()) {
 
             try {
                 Desktop.getDesktop().browse(new URI("http://viewer.example"));
@@ -1499,12 +1499,12 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         }
 
         // Leaves an empty row under the title link.
-        irh = irh + 2 * this.sh;
+        irh = irh + 2 * this.lineHeight;
 
         if (r == 0) {
             this.drawItem(22, irh);
 
-        } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+        } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
             if (r == 3) {
                 this.zoomOut();
@@ -1514,7 +1514,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
         }
 
-        irh += this.sh;
+        irh += this.lineHeight;
 
         // The label shows the current reading direction. A click toggles it in any mode.
         if (this.align_dx > 0) {
@@ -1526,32 +1526,32 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             this.drawItem(26, irh);
         }
 
-        if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+        if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
             this.toggleAlignment();
         }
 
-        irh += this.sh;
+        irh += this.lineHeight;
 
         if (r == 0) {
             this.drawItem(38, irh);
 
-        } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+        } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
             ((Mng) this.getParent()).toggleDecoration();
         }
 
-        irh += this.sh;
+        irh += this.lineHeight;
 
         if (r == 0) {
             this.drawItem(40, irh);
 
-        } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+        } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
             this.showMenu = false;
 
             ((Mng) this.getParent()).toggleFullScreen();
         }
 
-        irh += this.sh;
+        irh += this.lineHeight;
 
         if (!this.scanlatorMode) {
 
@@ -1564,11 +1564,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 this.drawItem(30, irh);
             }
 
-            if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
                 this.step = !this.step;
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
 
             if (this.c_ahead) {
                 if (r == 0) {
@@ -1579,11 +1579,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 this.drawItem(37, irh);
             }
 
-            if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
                 this.c_ahead = !this.c_ahead;
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
         }
 
         // Offered only when the archive can be converted.
@@ -1592,19 +1592,19 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             if (r == 0) {
                 this.drawItem(23, irh);
 
-            } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
                 this.archiver[0].repackToZip();
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
         }
 
         if (this.si >= 0) {
 
             if (r == 0) {
-                this.tV("language: " + this.tags[this.si] + this.tags[this.si2], irh);
+                this.drawText("language: " + this.tags[this.si] + this.tags[this.si2], irh);
 
-            } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
                 // A left click steps to the next language tag and wraps to 0 at the null
                 // terminator. A right click toggles retouch (28 / 29), but only when a retouch
@@ -1654,7 +1654,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 }
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
         }
 
         if (!this.scanlatorMode && this.image[0] != null) {
@@ -1662,21 +1662,21 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             if (r == 0) {
                 this.drawItem(32, irh);
 
-            } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
                 // c_num is the "previous page of slot 0" id used by showPage.
                 this.showPage(this.c_num);
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
 
             if (r == 0) {
                 this.drawItem(31, irh);
 
-            } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
                 this.showPage(0);
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
         }
 
         if (this.scanlatorMode) {
@@ -1686,7 +1686,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 // fill).
                 this.drawItem(50 + this.balloonShape, irh);
 
-            } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+            } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
                 if (r == 1) {
                     this.balloonShape++;
@@ -1702,14 +1702,14 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 }
             }
 
-            irh += this.sh;
+            irh += this.lineHeight;
 
             if (this.selected >= 0) {
 
                 if (r == 0) {
                     this.drawItem(60, irh);
 
-                } else if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+                } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
                     // Moves the selected entry one place earlier or later in selections. Moving an entry
                     // into place 0 clears it.
@@ -1737,7 +1737,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     }
                 }
 
-                irh += this.sh;
+                irh += this.lineHeight;
             }
 
             // Saves this page's selections, steps to another page and loads that page's
@@ -1748,7 +1748,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     this.drawItem(70, irh);
                 }
 
-                if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+                if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
                     this.saveSource();
 
@@ -1761,7 +1761,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     this.loadSource();
                 }
 
-                irh += this.sh;
+                irh += this.lineHeight;
             }
 
             if (this.archiver[0].entryIndex > 0) {
@@ -1770,7 +1770,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     this.drawItem(71, irh);
                 }
 
-                if (r > 0 && this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
+                if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
                     this.saveSource();
 
@@ -1781,36 +1781,36 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     this.loadSource();
                 }
 
-                irh += this.sh;
+                irh += this.lineHeight;
             }
         }
 
         // Bottom of the last item, used by the hover test in mouseMoved.
-        return irh + this.sz - this.sh;
+        return irh + this.descent - this.lineHeight;
     }
 
     /**
      * Draws ad-hoc text through the spare index 99, so drawItem can measure it like the fixed
      * items.
      */
-    private void tV(final String text, final int irh) {
+    private void drawText(final String text, final int irh) {
 
         this.graphics.setColor(Color.RED);
 
-        this.sk[99] = text;
-        this.szi[99] = this.graphics.getFontMetrics().stringWidth(this.sk[99]);
+        this.texts[99] = text;
+        this.textWidths[99] = this.graphics.getFontMetrics().stringWidth(this.texts[99]);
 
         this.drawItem(99, irh);
 
         this.graphics.setColor(Color.black);
     }
 
-    private void drawItem(final int w, final int irh) {
+    private void drawItem(final int index, final int irh) {
 
-        this.graphics.drawString(this.sk[w], this.sh / 3, irh);
+        this.graphics.drawString(this.texts[index], this.lineHeight / 3, irh);
 
-        if (this.c_y < irh + this.sz && this.c_y > irh - this.sh + this.sz) {
-            this.graphics.draw3DRect(0, irh - this.sh + this.sz, this.szi[w] + 2 * this.sh / 3 - 2, this.sh, false);
+        if (this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
+            this.graphics.draw3DRect(0, irh - this.lineHeight + this.descent, this.textWidths[index] + 2 * this.lineHeight / 3 - 2, this.lineHeight, false);
         }
     }
 
@@ -1890,7 +1890,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     this.findTopHole(this.image[0]);
 
-                    this.title = this.sk[0] + this.archiver[0].describe();
+                    this.title = this.texts[0] + this.archiver[0].describe();
 
                     ((Frame) this.getParent()).setTitle(this.title);
 
@@ -2104,7 +2104,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 this.saveSource();
             }
 
-            this.title = this.sk[0] + this.archiver[0].describe();
+            this.title = this.texts[0] + this.archiver[0].describe();
 
             ((Frame) this.getParent()).setTitle(this.title);
         }
@@ -2291,7 +2291,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         this.leaveScanlatorMode();
 
-        this.sk[0] = "SCANLATOR MODE";
+        this.texts[0] = "SCANLATOR MODE";
 
         this.scanlatorMode = true;
 
@@ -2795,11 +2795,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
         }
 
-        this.sk[0] = "DeManga";
+        this.texts[0] = "DeManga";
 
         this.scanlatorMode = false;
 
-        this.title = this.sk[0] + this.archiver[0].describe();
+        this.title = this.texts[0] + this.archiver[0].describe();
 
         ((Frame) this.getParent()).setTitle(this.title);
     }
@@ -2880,8 +2880,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             logLine("lc " + this.zoom);
 
-            this.sk[22] = this.sk[21] + " " + (int) (this.zoom * 100.0f) + "%";
-            this.szi[22] = this.graphics.getFontMetrics().stringWidth(this.sk[22]);
+            this.texts[22] = this.texts[21] + " " + (int) (this.zoom * 100.0f) + "%";
+            this.textWidths[22] = this.graphics.getFontMetrics().stringWidth(this.texts[22]);
 
             if (this.imgStat[0] == 1) {
                 this.imgStat[0] = 2;
@@ -2899,8 +2899,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             logLine("lc " + this.zoom);
 
-            this.sk[22] = this.sk[21] + " " + (int) (this.zoom * 100.0f) + "%";
-            this.szi[22] = this.graphics.getFontMetrics().stringWidth(this.sk[22]);
+            this.texts[22] = this.texts[21] + " " + (int) (this.zoom * 100.0f) + "%";
+            this.textWidths[22] = this.graphics.getFontMetrics().stringWidth(this.texts[22]);
 
             if (this.imgStat[0] == 1) {
                 this.imgStat[0] = 2;
@@ -3668,7 +3668,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.c_y = e.getY();
 
         // Hovering the menu area opens it. In scanlator mode only the narrow left strip opens it.
-        if (this.c_x < this.t_d && this.c_y < this.drawToolbar(-1)) {
+        if (this.c_x < this.menuWidth && this.c_y < this.drawToolbar(-1)) {
 
             if (!this.showMenu && !this.dragged && (!this.scanlatorMode || this.c_x <= this.c_w / 50)) {
                 this.showMenu = true;

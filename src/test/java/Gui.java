@@ -187,7 +187,7 @@ final class Gui {
      * Hovers the menu and clicks the item drawn at the given row (one font height a row).
      */
     static void menu(final int row, final int button) throws Exception {
-        final int y = row * integer("sh") + integer("sz") - integer("sh") / 2;
+        final int y = row * integer("lineHeight") + integer("descent") - integer("lineHeight") / 2;
         mouse(MouseEvent.MOUSE_MOVED, 2, y, 0);
         click(2, y, button);
         mouse(MouseEvent.MOUSE_MOVED, viewer().getWidth() / 2, viewer().getHeight() - 2, 0);
