@@ -180,11 +180,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
     private boolean showMenu;
 
-    private ZipFile[] img_z;
+    private ZipFile[] detachedZips;
 
     File dropFile;
 
-    private boolean step;
+    private boolean halfClick;
 
     private boolean updated;
 
@@ -206,19 +206,19 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
     private int lastSelection;
 
-    private File[] rfl;
+    private File[] relatedFiles;
 
     private int selected;
 
     private int[] areaLine;
 
-    private long[] len;
+    private long[] entrySizes;
 
     private String[] tags;
 
-    private int si;
+    private int languageIndex;
 
-    private int si2;
+    private int retouchIndex;
 
     /**
      * Reads the page after slot 0 into the next slot so that paging forward can reuse it. Only
@@ -413,7 +413,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     }
                 }
 
-                this.img_z[id] = this.archiver[id].detachZipFile();
+                this.detachedZips[id] = this.archiver[id].detachZipFile();
 
                 final InputStream stream = this.archiver[id].openStream();
 
@@ -537,21 +537,21 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     this.tags[count] = name.substring(name.lastIndexOf("["), name.length() - 5);
 
-                    // With no selection yet (si == -1), the first diff found becomes the
+                    // With no selection yet (languageIndex == -1), the first diff found becomes the
                     // selection.
-                    if (this.imageDiffSt[0] == null && this.si == -1) {
+                    if (this.imageDiffSt[0] == null && this.languageIndex == -1) {
                         this.imageDiffSt[0] = diffStream(this.archiver[id].openEntryStream(i), this.archiver[id]);
-                        this.si = count;
+                        this.languageIndex = count;
                     }
 
                     // Later passes with a language already chosen pick the diff whose index
-                    // matches si.
-                    if (this.imageDiffSt[0] == null && this.si == count) {
+                    // matches languageIndex.
+                    if (this.imageDiffSt[0] == null && this.languageIndex == count) {
                         this.imageDiffSt[0] = diffStream(this.archiver[id].openEntryStream(i), this.archiver[id]);
-                        this.si = count;
+                        this.languageIndex = count;
                     }
 
-                    logLine(this.tags[count] + "+" + this.si + " " + this.si2);
+                    logLine(this.tags[count] + "+" + this.languageIndex + " " + this.retouchIndex);
 
                     count++;
                 }
@@ -560,11 +560,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     this.tags[29] = "[re]";
 
-                    if (this.si2 == 29) {
+                    if (this.retouchIndex == 29) {
                         this.imageDiffSt[1] = diffStream(this.archiver[id].openEntryStream(i), this.archiver[id]);
                     }
 
-                    logLine(this.tags[count] + "-" + this.si + " " + this.si2);
+                    logLine(this.tags[count] + "-" + this.languageIndex + " " + this.retouchIndex);
                 }
 
                 // Keeps the list terminated by null right after the last tag. The menu's "next
@@ -599,17 +599,17 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                 this.tags[n] = p.substring(base.length(), p.length() - 5);
 
-                if (diff == null && this.si == -1) {
+                if (diff == null && this.languageIndex == -1) {
                     diff = this.archiver[id].siblingFiles[i];
-                    this.si = n;
+                    this.languageIndex = n;
                 }
 
-                if (diff == null && this.si == n) {
+                if (diff == null && this.languageIndex == n) {
                     diff = this.archiver[id].siblingFiles[i];
-                    this.si = n;
+                    this.languageIndex = n;
                 }
 
-                logLine(this.tags[n] + " " + this.si + " " + this.si2);
+                logLine(this.tags[n] + " " + this.languageIndex + " " + this.retouchIndex);
 
                 n++;
             }
@@ -625,7 +625,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
         }
 
-        // The retouch diff is a loose file named base + "[re].diff". si2 == 29 means retouch is
+        // The retouch diff is a loose file named base + "[re].diff". retouchIndex == 29 means retouch is
         // enabled.
         final File retouch = new File(base + "[re].diff");
 
@@ -633,7 +633,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             this.tags[29] = "[re]";
 
-            if (this.si2 == 29) {
+            if (this.retouchIndex == 29) {
                 try {
                     this.imageDiffSt[1] = diffStream(new FileInputStream(retouch), this.archiver[id]);
                 } catch (final FileNotFoundException e) {
@@ -934,11 +934,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         // areaLine[0] is the selected area index (-1 when none). areaLine[1..4] are the two points of a line
         // drawn in scanlator mode.
         this.areaLine = new int[] { -1, -1, -1, -1, -1 };
-        // tags[28] and tags[29] are reserved for the retouch suffix. si2 == 29 shows "[re]" and
-        // si2 == 28 shows the empty string.
+        // tags[28] and tags[29] are reserved for the retouch suffix. retouchIndex == 29 shows "[re]" and
+        // retouchIndex == 28 shows the empty string.
         this.tags = new String[30];
-        this.si = -1;
-        this.si2 = 29;
+        this.languageIndex = -1;
+        this.retouchIndex = 29;
 
         // Keeps ImageIO streams in memory instead of temporary files.
         ImageIO.setUseCache(false);
@@ -946,7 +946,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.edits = new int[1000];
         this.dirs = new File[10];
 
-        this.img_z = new ZipFile[this.c_num];
+        this.detachedZips = new ZipFile[this.c_num];
         this.image = new BufferedImage[this.c_num];
         this.imgStat = new int[this.c_num];
         this.archiver = new ArchiveBrowser[this.c_num];
@@ -956,7 +956,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.imageReader = new ImageReader[this.c_num];
         this.imageRT = new Thread[this.c_num];
         this.imgPro = new float[this.c_num];
-        this.len = new long[this.c_num];
+        this.entrySizes = new long[this.c_num];
         this.tags[28] = "";
         this.tags[29] = "";
 
@@ -1555,7 +1555,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         if (!this.scanlatorMode) {
 
-            if (this.step) {
+            if (this.halfClick) {
                 if (r == 0) {
                     this.drawItem(29, irh);
                 }
@@ -1565,7 +1565,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
 
             if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
-                this.step = !this.step;
+                this.halfClick = !this.halfClick;
             }
 
             irh += this.lineHeight;
@@ -1599,10 +1599,10 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             irh += this.lineHeight;
         }
 
-        if (this.si >= 0) {
+        if (this.languageIndex >= 0) {
 
             if (r == 0) {
-                this.drawText("language: " + this.tags[this.si] + this.tags[this.si2], irh);
+                this.drawText("language: " + this.tags[this.languageIndex] + this.tags[this.retouchIndex], irh);
 
             } else if (r > 0 && this.c_y < irh + this.descent && this.c_y > irh - this.lineHeight + this.descent) {
 
@@ -1610,20 +1610,20 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 // terminator. A right click toggles retouch (28 / 29), but only when a retouch
                 // diff exists.
                 if (r == 1) {
-                    if (this.tags[this.si + 1] != null) {
-                        this.si = this.si + 1;
+                    if (this.tags[this.languageIndex + 1] != null) {
+                        this.languageIndex = this.languageIndex + 1;
 
                     } else {
-                        this.si = 0;
+                        this.languageIndex = 0;
                     }
                 }
 
                 if (r == 3) {
-                    if (this.si2 == 29) {
-                        this.si2 = 28;
+                    if (this.retouchIndex == 29) {
+                        this.retouchIndex = 28;
 
                     } else if (this.tags[29].equals("[re]")) {
-                        this.si2 = 29;
+                        this.retouchIndex = 29;
                     }
                 }
 
@@ -2210,76 +2210,76 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      * Opens the other language versions ("name[xx].zip") and diff files of the current archive into the further slots.
      */
     private void loadRelatedArchives() {
-        this.rfl = new File[this.c_num];
+        this.relatedFiles = new File[this.c_num];
 
-        int ja = 1;
+        int slot = 1;
 
         if (this.archiver[0].zipFile != null) {
 
             final String path = this.archiver[0].currentFile.getAbsolutePath();
             final int bracket = path.lastIndexOf("[");
 
-            this.rfl[0] = this.archiver[0].currentFile;
+            this.relatedFiles[0] = this.archiver[0].currentFile;
 
             if (bracket < 0) {
                 return;
             }
 
-            final String n2 = path.substring(0, bracket + 1);
+            final String prefix = path.substring(0, bracket + 1);
 
-            for (int i = 0; i < this.archiver[0].siblingFiles.length && ja < this.c_num; i++) {
+            for (int i = 0; i < this.archiver[0].siblingFiles.length && slot < this.c_num; i++) {
 
-                final String rf = this.archiver[0].siblingFiles[i].getAbsolutePath();
+                final String sibling = this.archiver[0].siblingFiles[i].getAbsolutePath();
 
                 // The length check demands at least a two-letter tag: "xx].zip" is 7 characters.
-                if (rf.startsWith(n2) && rf.endsWith("].zip") && rf.length() >= n2.length() + 7 && !this.archiver[0].siblingFiles[i].equals(this.rfl[0])) {
+                if (sibling.startsWith(prefix) && sibling.endsWith("].zip") && sibling.length() >= prefix.length() + 7 && !this.archiver[0].siblingFiles[i].equals(this.relatedFiles[0])) {
 
-                    this.rfl[ja] = this.archiver[0].siblingFiles[i];
-                    this.archiver[ja].openFile(this.rfl[ja]);
+                    this.relatedFiles[slot] = this.archiver[0].siblingFiles[i];
+                    this.archiver[slot].openFile(this.relatedFiles[slot]);
 
-                    if (this.archiver[ja].zipFile != null) {
-                        this.archiver[ja].entryIndex = this.archiver[0].entryIndex;
+                    if (this.archiver[slot].zipFile != null) {
+                        this.archiver[slot].entryIndex = this.archiver[0].entryIndex;
                     }
 
-                    logLine("f s " + ja + " " + this.archiver[ja].zipEntries[this.archiver[ja].entryIndex].getName() + " " + this.rfl[ja].getName() + " " + this.archiver[ja].entryIndex);
-                    this.len[ja] = this.archiver[ja].zipEntries[this.archiver[ja].entryIndex].getSize();
+                    logLine("f s " + slot + " " + this.archiver[slot].zipEntries[this.archiver[slot].entryIndex].getName() + " " + this.relatedFiles[slot].getName() + " " + this.archiver[slot].entryIndex);
+                    this.entrySizes[slot] = this.archiver[slot].zipEntries[this.archiver[slot].entryIndex].getSize();
 
                     // Loads synchronously. The join makes each slot complete before the next file
                     // opens.
-                    this.loadImage(ja);
+                    this.loadImage(slot);
 
-                    if (this.imageRT[ja] != null) {
+                    if (this.imageRT[slot] != null) {
                         try {
-                            this.imageRT[ja].join();
+                            this.imageRT[slot].join();
                         } catch (final InterruptedException e) {
                             /**/
                         }
                     }
 
-                    ja++;
+                    slot++;
                 }
 
-                if (rf.startsWith(n2) && rf.endsWith("].diff") && rf.length() >= n2.length() + 8 && !this.archiver[0].siblingFiles[i].equals(this.rfl[0])) {
+                if (sibling.startsWith(prefix) && sibling.endsWith("].diff") && sibling.length() >= prefix.length() + 8 && !this.archiver[0].siblingFiles[i].equals(this.relatedFiles[0])) {
 
-                    this.rfl[ja] = this.archiver[0].siblingFiles[i];
+                    this.relatedFiles[slot] = this.archiver[0].siblingFiles[i];
 
                     // The slot shows the diff's overlay of this page; a page written without a diff
                     // gets an empty one.
-                    try (InputStream in = new FileInputStream(this.rfl[ja])) {
+                    try (InputStream in = new FileInputStream(this.relatedFiles[slot])) {
                         final ImageInputStream overlay = diffStream(in, this.archiver[0]);
-                        this.image[ja] = overlay != null ? ImageIO.read(overlay) : new BufferedImage(this.image[0].getWidth(), this.image[0].getHeight(), BufferedImage.TYPE_INT_ARGB);
+                        this.image[slot] = overlay != null ? ImageIO.read(overlay) : new BufferedImage(this.image[0].getWidth(), this.image[0].getHeight(), BufferedImage.TYPE_INT_ARGB);
                     } catch (final IOException e) {
                         /**/
                     }
 
-                    ja++;
+                    slot++;
                 }
             }
 
             // Ends the filled slots with a null image, because later loops stop at the first null.
-            if (ja < this.image.length) {
-                this.image[ja] = null;
-                this.imgStat[ja] = 0;
+            if (slot < this.image.length) {
+                this.image[slot] = null;
+                this.imgStat[slot] = 0;
             }
         }
     }
@@ -2386,22 +2386,22 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         // The versions are compared with the page itself, so its language overlays stay off
         // during the pass.
-        final int language = this.si;
-        final int retouch = this.si2;
-        this.si = 0;
-        this.si2 = 28;
+        final int language = this.languageIndex;
+        final int retouch = this.retouchIndex;
+        this.languageIndex = 0;
+        this.retouchIndex = 28;
 
         // Stops when the pages run out and the archive changes, or when no other version is found.
         while (start.equals(this.archiver[0].currentFile) && this.enterScanlatorMode()) {
 
-            for (int i = 1; this.rfl[i] != null; i++) {
+            for (int i = 1; this.relatedFiles[i] != null; i++) {
 
                 // A diff beside the zips is a version already compressed.
-                if (this.rfl[i].getName().endsWith(".diff")) {
+                if (this.relatedFiles[i].getName().endsWith(".diff")) {
                     continue;
                 }
 
-                final File file = new File(this.rfl[i].getAbsolutePath() + "." + pages[i] + ".diff.png");
+                final File file = new File(this.relatedFiles[i].getAbsolutePath() + "." + pages[i] + ".diff.png");
 
                 logLine(file.toString() + " " + i);
 
@@ -2429,9 +2429,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                             // For the retouch version, a pixel is kept only if it also differs
                             // from every other version, so retouch holds only its own edits.
-                            if (this.rfl[i].getName().endsWith("[re].zip")) {
+                            if (this.relatedFiles[i].getName().endsWith("[re].zip")) {
 
-                                for (int j = 1; this.rfl[j] != null; j++) {
+                                for (int j = 1; this.relatedFiles[j] != null; j++) {
                                     if (j != i && x < this.image[j].getWidth() && y < this.image[j].getHeight()) {
                                         dist = Math.min(dist, colorDistance(this.image[j].getRGB(x, y), rgb));
                                     }
@@ -2469,7 +2469,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 }
 
                 // keep the original page when the diff is larger
-                if (this.len[i] < file.length()) {
+                if (this.entrySizes[i] < file.length()) {
                     try {
                         ArchiveBrowser.copyStream(this.archiver[i].openStream(), new FileOutputStream(file));
                     } catch (final Exception e) {
@@ -2489,8 +2489,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             }
         }
 
-        this.si = language;
-        this.si2 = retouch;
+        this.languageIndex = language;
+        this.retouchIndex = retouch;
 
         this.archiver[0].openFile(start);
 
@@ -2500,15 +2500,15 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         JOptionPane.showMessageDialog(this.getParent(), "Images processed are going to be packed.(you should check the images now)");
 
-        for (int i = 1; this.rfl[i] != null; i++) {
+        for (int i = 1; this.relatedFiles[i] != null; i++) {
 
-            if (this.rfl[i].getName().endsWith(".diff")) {
+            if (this.relatedFiles[i].getName().endsWith(".diff")) {
                 continue;
             }
 
             try {
 
-                final String path = this.rfl[i].getAbsolutePath();
+                final String path = this.relatedFiles[i].getAbsolutePath();
 
                 final File file = new File(path.substring(0, path.length() - 4) + ".diff");
 
@@ -3140,7 +3140,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         this.c_y = e.getY();
 
         // In half-click mode the step happens on the press instead of the release.
-        if (!this.scanlatorMode && b == 1 && this.step && !this.showMenu) {
+        if (!this.scanlatorMode && b == 1 && this.halfClick && !this.showMenu) {
 
             this.scrollBackward();
 
@@ -3152,12 +3152,12 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
     @Override
     public final void mouseDragged(final MouseEvent e) {
 
-        if (this.button[0] == 1 && this.step) {
+        if (this.button[0] == 1 && this.halfClick) {
             this.button[0] = 0;
             return;
         }
 
-        if ((this.button[0] == 1 && !this.step || this.button[0] == 3 && !this.scanlatorMode) && !this.repaint && !this.showMenu) {
+        if ((this.button[0] == 1 && !this.halfClick || this.button[0] == 3 && !this.scanlatorMode) && !this.repaint && !this.showMenu) {
 
             this.dragged = true;
 
@@ -4085,9 +4085,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             this.syncImages(id);
 
-            if (this.img_z[id] != null) {
-                this.archiver[id].closeZipFile(this.img_z[id]);
-                this.img_z[id] = null;
+            if (this.detachedZips[id] != null) {
+                this.archiver[id].closeZipFile(this.detachedZips[id]);
+                this.detachedZips[id] = null;
             }
 
             // The last slot also refreshes its file list after a decode.
@@ -4097,7 +4097,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     this.archiver[id].rescan();
                 }
 
-                this.img_z[id] = null;
+                this.detachedZips[id] = null;
             }
 
             this.signalReadDone(id);
