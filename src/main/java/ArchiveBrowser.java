@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -373,7 +374,7 @@ final class ArchiveBrowser
         ZipOutputStream zos;
         try {
             zos = new ZipOutputStream(new FileOutputStream(zipFilename));
-            zos.setLevel(9);
+            zos.setLevel(Deflater.BEST_COMPRESSION);
             try {
                 addToZip(dir, zos, dir.getAbsolutePath().length() + 1);
             }

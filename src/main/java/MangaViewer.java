@@ -3184,7 +3184,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             this.repaint = true;
 
-            ((Frame) this.getParent()).setCursor(new Cursor(12));
+            ((Frame) this.getParent()).setCursor(new Cursor(Cursor.HAND_CURSOR));
 
             this.updateLayout();
             this.render();
@@ -3231,7 +3231,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
     public final void mouseReleased(final MouseEvent e) {
 
         if (this.dragged) {
-            ((Frame) this.getParent()).setCursor(new Cursor(0));
+            ((Frame) this.getParent()).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
 
         this.c_x = e.getX();
@@ -3720,7 +3720,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
             return;
         }
 
-        ((Frame) this.getParent()).setCursor(new Cursor(0));
+        ((Frame) this.getParent()).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
         this.cursorTimer.setInitialDelay(delay);
         this.cursorTimer.start();
@@ -3990,7 +3990,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                 // Type 0 is a custom type: the image is decoded in one go and converted to ARGB,
                 // without progress.
-                if (imageType == 0) {
+                if (imageType == BufferedImage.TYPE_CUSTOM) {
                     param.setDestination(null);
 
                     final BufferedImage img = this.imageReader[id].read(imageIndex, param);
