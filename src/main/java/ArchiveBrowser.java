@@ -50,7 +50,7 @@ final class ArchiveBrowser
     final void setExtractedDirs(File[] extractedDirs)   {
         this.extractedDirs = extractedDirs;
     }
-    public final boolean hasPreviousState()    {   return (previousState == null? false : true);   }
+    public final boolean hasPreviousState()    {   return previousState != null;   }
     private static void printLine(String s)    {   System.out.println(s);  }
     public final void copyFrom(ArchiveBrowser that) {
         openFile(that.currentFile);
@@ -246,11 +246,10 @@ final class ArchiveBrowser
         String archiveFilename = file.getAbsolutePath();
 
         int index=0;
-        int[] exitCode = new int[1];
         String tmpDir = System.getProperty("java.io.tmpdir") + File.separator + "Demanga";
-        File[] dirRef = new File[1];
+        File dir;
 
-        {   dirRef[0] = new File(tmpDir);
+        {   dir = new File(tmpDir);
             for (int i=0; i < extractedDirs.length; ++i)
                 if (extractedDirs[i] == null)  {
                     File uncompress = new File(tmpDir + File.separator + "uncompress" + i);
@@ -273,7 +272,7 @@ final class ArchiveBrowser
             }
             MangaViewer.logLine(freeIndex + "unz " + archiveFilename);
             try {
-                if (!dirRef[0].exists() && !dirRef[0].mkdir())   return null;
+                if (!dir.exists() && !dir.mkdir())   return null;
                 File uncompress = new File(tmpDir + File.separator + "uncompress" + freeIndex);
                 if (uncompress.exists() && !deleteTree(uncompress))   {
                     if(!deleteTree(uncompress))  {
@@ -284,7 +283,7 @@ final class ArchiveBrowser
                     MangaViewer.logLine("mk " + uncompress.toString());
                     return null;
                 }
-                dirRef[0] = uncompress;
+                dir = uncompress;
 
                 if (index == extractedDirs.length)  {
                     String[] extractArgs = null;
@@ -314,7 +313,7 @@ final class ArchiveBrowser
                     }
                     ProcessBuilder pb = new ProcessBuilder(extractArgs);
                     
-                    pb.directory(dirRef[0]); exitCode[0] = 0; pb.redirectErrorStream(true);
+                    pb.directory(dir); pb.redirectErrorStream(true);
                     pb.environment().putAll(newEnvironment);
                     Process process = pb.start();
                     BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -330,7 +329,6 @@ final class ArchiveBrowser
 
                     process.waitFor();
 
-                    exitCode[0] = process.exitValue();
                     extractedDirs[freeIndex] = file;
                     if (freeIndex == extractedDirs.length - 1)  extractedDirs[0] = null;
                     else                                        extractedDirs[freeIndex+1] = null;
@@ -341,14 +339,14 @@ final class ArchiveBrowser
         }
 
         try {
-            if (dirRef[0].list().length == 0) {
+            if (dir.list().length == 0) {
                 return null;
             }
             else {
-                return dirRef[0];
+                return dir;
             }
         }
-        catch (Exception e) {   deleteTree(dirRef[0]); return null; }
+        catch (Exception e) {   deleteTree(dir); return null; }
     }
 
     final boolean repackToZip()
@@ -366,7 +364,7 @@ final class ArchiveBrowser
 
         if (!rar.exists())  return false;
         else if (!(rarFilename.toLowerCase().endsWith(".cbr") || rarFilename.toLowerCase().endsWith(".rar")))    {
-            new StringBuilder(rarFilename).append(".zip");   return false;
+            return false;
         }
         String zipFilename = rarFilename.substring(0, rarFilename.length()-4);
         while (zipFilename.endsWith(" ")) zipFilename = zipFilename.substring(0, zipFilename.length()-1);
@@ -418,7 +416,7 @@ final class ArchiveBrowser
                 MangaViewer.logLine(zipFilename = file.getName());
                 if (!zipFilename.startsWith(compareToName)) continue;
                 else if (!zipFilename.toLowerCase().endsWith(".diff")) continue;
-                else if (true)  {
+                else  {
                     diffFiles[numDiffs++] = file;
                     mergedFilename = mergedFilename + "," + zipFilename.substring(zipFilename.lastIndexOf("[") + 1, zipFilename.length() - 6).toLowerCase();
                 }
@@ -771,9 +769,7 @@ final class ArchiveBrowser
         try {
             final byte[] buffer = new byte[88888];
             for (int readBytes; (readBytes = in.read(buffer)) != -1; ) {
-                synchronized (buffer) {
-                    out.write(buffer, 0, readBytes);
-                }
+                out.write(buffer, 0, readBytes);
             }
         }
         finally {
@@ -788,9 +784,7 @@ final class ArchiveBrowser
         try {
             final byte[] buffer = new byte[88888];
             for (int readBytes; (readBytes = in.read(buffer)) != -1; )
-                synchronized (buffer) {
-                    out.write(buffer, 0, readBytes);
-                }
+                out.write(buffer, 0, readBytes);
         }
         finally {
             if (out != null) {
@@ -804,9 +798,7 @@ final class ArchiveBrowser
         try    {
             final byte[] buffer = new byte[88888];
             for (int readBytes; (readBytes = in.read(buffer)) != -1; )
-                synchronized (buffer) {
-                    out.write(buffer, 0, readBytes);
-                }
+                out.write(buffer, 0, readBytes);
         }
         finally    {
             if (in != null) {

@@ -278,7 +278,6 @@ public final class DeManga extends ClassLoader {
 
 			Manifest man = j.getManifest();
 
-			Object nm = null;
 			if (man == null) {
 				System.exit(5);
 			}

@@ -25,8 +25,6 @@ final class DialogResizeListener implements HierarchyListener {
 			Dialog dialog = (Dialog) window;
 			if (!dialog.isResizable())
 				dialog.setResizable(true);
-			return;
 		}
-		return;
 	}
 }

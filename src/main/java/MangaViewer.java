@@ -688,7 +688,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     // The sizes of all earlier pages add up to the offset of this page's png. For
                     // example, sizes 100, 250 and 80 put page 2 at byte 350 after "IMAGES".
                     if (index < page) {
-                        skip += (long) Integer.parseInt(line.substring(2, line.length()));
+                        skip += Integer.parseInt(line.substring(2, line.length()));
                     }
 
                     if (index == page) {
@@ -917,8 +917,6 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      * instead of opening the viewer.
      */
     public MangaViewer(final String[] args) {
-
-        Runtime.getRuntime().availableProcessors();
 
         this.c_num = 5;
         this.texts = new String[100];
@@ -3615,10 +3613,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private boolean matchButton(final int b) {
 
-        final int q1 = -b;
-        final int q2 = b;
-
-        return this.matchMouseButton(new int[] { q1, q2 });
+        return this.matchMouseButton(new int[] { -b, b });
     }
 
     private boolean matchMouseButton(final int[] a) {
@@ -3771,8 +3766,6 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
         final DataFlavor[] flavors = tr.getTransferDataFlavors();
 
         final DataFlavor[] flavors2 = flavors.length == 0 ? event.getCurrentDataFlavors() : flavors;
-
-        DataFlavor.selectBestTextFlavor(flavors2);
 
         for (int i = 0, n = flavors2.length; i < n; i++) {
             try {

@@ -130,8 +130,7 @@ public class Mng extends Frame {
 	}
 
 	public final void refresh() {
-		Graphics g;
-		g = getGraphics();
+		Graphics g = getGraphics();
 		// Drawing a one pixel rectangle forces a paint before the layout pass.
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.drawRect(0, 0, 1, 1);

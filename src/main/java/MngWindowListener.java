@@ -8,7 +8,6 @@ final class MngWindowListener extends WindowAdapter {
 	private Mng mng;
 
 	MngWindowListener(Mng mng) {
-		super();
 		this.mng = mng;
 	}
 
