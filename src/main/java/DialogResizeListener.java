@@ -11,8 +11,8 @@ import javax.swing.SwingUtilities;
  */
 final class DialogResizeListener implements HierarchyListener {
 
-	DialogResizeListener( JEditorPane GNUGPL){
-		this.pane = GNUGPL;
+	DialogResizeListener( JEditorPane pane){
+		this.pane = pane;
 	}
 	
 	private final JEditorPane pane;

@@ -2,7 +2,6 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 final class FocusRepaintListener implements FocusListener {
-	private Mng mng;
 	
 	@Override
 	public final void focusGained( FocusEvent event) {

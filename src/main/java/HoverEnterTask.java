@@ -8,14 +8,13 @@ import javax.swing.event.HyperlinkEvent;
  * Sets the hand cursor on the window holding the pane and shows the link URL as a tooltip.
  */
 final class HoverEnterTask implements Runnable {
-	private HyperlinkHandler owner;
 	private final JEditorPane pane;
 
 	private final HyperlinkEvent event;
 
-	HoverEnterTask(JEditorPane GNUGPL, HyperlinkEvent event1){
-		this.pane = GNUGPL;
-		this.event = event1;
+	HoverEnterTask(JEditorPane pane, HyperlinkEvent event){
+		this.pane = pane;
+		this.event = event;
 	}
 	
 	@Override

@@ -7,11 +7,10 @@ import javax.swing.SwingUtilities;
  * Puts back the default cursor and clears the tooltip when the pointer leaves a link.
  */
 final class HoverExitTask implements Runnable {
-	private HyperlinkHandler owner;
 	private final JEditorPane pane;
 
-	HoverExitTask(JEditorPane GNUGPL){
-		this.pane = GNUGPL;
+	HoverExitTask(JEditorPane pane){
+		this.pane = pane;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import javax.swing.event.HyperlinkListener;
  */
 final class HyperlinkHandler implements HyperlinkListener {
 	
-	HyperlinkHandler(JEditorPane GNUGPL){
-		this.pane = GNUGPL;
+	HyperlinkHandler(JEditorPane pane){
+		this.pane = pane;
 	}
 	
 	private final JEditorPane pane;

@@ -4,9 +4,9 @@ final class OpenFileTask implements Runnable {
 	private MangaViewer viewer;
 	private final File file;
 
-	OpenFileTask(MangaViewer viewer1, File f){
-		this.viewer = viewer1;
-		this.file = f;
+	OpenFileTask(MangaViewer viewer, File file){
+		this.viewer = viewer;
+		this.file = file;
 	}
 
 	@Override

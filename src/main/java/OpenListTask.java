@@ -5,9 +5,9 @@ final class OpenListTask implements Runnable {
 	private MangaViewer viewer;
 	private final List files;
 
-	OpenListTask(MangaViewer viewer1, List files1){
-		this.viewer = viewer1;
-		this.files = files1;
+	OpenListTask(MangaViewer viewer, List files){
+		this.viewer = viewer;
+		this.files = files;
 	}
 
 	@Override

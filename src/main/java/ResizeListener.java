@@ -2,7 +2,6 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 final class ResizeListener extends ComponentAdapter {
-	private Mng mng;
 
 	@Override
 	public final void componentResized(ComponentEvent event) {

@@ -3,7 +3,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowStateListener;
 
 final class WindowStateHandler implements WindowStateListener {
-	private Mng mng;
 
 	@Override
 	public final void windowStateChanged(WindowEvent event) {
