@@ -3834,7 +3834,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         try {
 
-            final List<File> ret_me = new ArrayList<File>();
+            final List<File> files = new ArrayList<File>();
             String line = null;
 
             while ((line = in.readLine()) != null) {
@@ -3845,14 +3845,14 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         continue;
                     }
 
-                    ret_me.add(new File(new URI(line)));
+                    files.add(new File(new URI(line)));
 
                 } catch (final Exception e) {
                     /**/
                 }
             }
 
-            return ret_me.toArray(new File[ret_me.size()]);
+            return files.toArray(new File[files.size()]);
 
         } catch (final IOException e) {
 
@@ -4102,18 +4102,18 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private int syncImages(final int id) {
 
-        int oui = id;
+        int lowest = id;
 
         for (int i = 0; i < this.image.length; i++) {
             if (i != id && this.image[i] != null && this.image[i] == this.image[id]) {
                 this.imgStat[i] = this.imgStat[id];
                 this.imgPro[i] = this.imgPro[id];
 
-                oui = Math.min(i, oui);
+                lowest = Math.min(i, lowest);
             }
         }
 
-        return oui;
+        return lowest;
     }
 
     @Override
@@ -4217,19 +4217,19 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
      */
     private static String resolveShortPath(final String r) {
         try {
-            final String s_d4c = r + "\\";
+            final String path = r + "\\";
 
-            String down = s_d4c.substring(0, s_d4c.indexOf("\\") + 1);
+            String down = path.substring(0, path.indexOf("\\") + 1);
 
-            for (String rest = s_d4c.substring(s_d4c.indexOf("\\") + 1); rest.indexOf("\\") >= 0; rest = rest.substring(rest.indexOf("\\") + 1)) {
+            for (String rest = path.substring(path.indexOf("\\") + 1); rest.indexOf("\\") >= 0; rest = rest.substring(rest.indexOf("\\") + 1)) {
 
-                String s_dc = rest.substring(0, rest.indexOf("\\"));
+                String part = rest.substring(0, rest.indexOf("\\"));
 
                 int my = 0;
 
-                while (my < s_dc.length()) {
+                while (my < part.length()) {
 
-                    if (s_dc.charAt(my) >= ' ' && s_dc.charAt(my) <= '~') {
+                    if (part.charAt(my) >= ' ' && part.charAt(my) <= '~') {
                         my++;
                         continue;
                     }
@@ -4255,8 +4255,8 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                             final String num = text.substring(36, 48).replaceAll(" ", "");
 
-                            if (text.substring(49).equals(s_dc)) {
-                                s_dc = num;
+                            if (text.substring(49).equals(part)) {
+                                part = num;
                                 break;
                             }
                         }
@@ -4272,7 +4272,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     break;
                 }
 
-                down += s_dc + "\\";
+                down += part + "\\";
             }
 
             return down.substring(0, down.length() - 1);
@@ -4339,11 +4339,11 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
             try {
 
-                final File rh = File.createTempFile(s, ".txt");
+                final File registry = File.createTempFile(s, ".txt");
 
-                rh.deleteOnExit();
+                registry.deleteOnExit();
 
-                final String rk = resolveShortPath(i.getCanonicalPath()).replaceAll("\\\\", "\\\\\\\\");
+                final String installPath = resolveShortPath(i.getCanonicalPath()).replaceAll("\\\\", "\\\\\\\\");
 
                 final String home = FileSystemView.getFileSystemView().getHomeDirectory().getCanonicalPath();
 
@@ -4354,9 +4354,9 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 // Only Windows versions below 6 are asked for the hide-extension setting. On later
                 // versions it defaults to "0".
                 if (Integer.parseInt(osv.substring(0, osv.indexOf("."))) < 6
-                        && new ProcessBuilder("cmd", "/c", "regedit", "/e", rh.getAbsolutePath(), "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Advanced").start().waitFor() == 0) {
+                        && new ProcessBuilder("cmd", "/c", "regedit", "/e", registry.getAbsolutePath(), "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Advanced").start().waitFor() == 0) {
 
-                    final BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(rh), "UTF-16LE"));
+                    final BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(registry), "UTF-16LE"));
 
                     String text;
 
@@ -4370,7 +4370,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     buffer.close();
                 }
 
-                final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rh), "UTF-16LE"));
+                final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(registry), "UTF-16LE"));
 
                 writer.write(""
 
@@ -4380,10 +4380,10 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         + "@=\"" + s + "\"\r\n\r\n"
 
                         + "[HKEY_CLASSES_ROOT\\" + s + "\\DefaultIcon]\r\n"
-                        + "@=\"" + rk + "\\\\" + s + ".ico\"\r\n\r\n"
+                        + "@=\"" + installPath + "\\\\" + s + ".ico\"\r\n\r\n"
 
                         + "[HKEY_CLASSES_ROOT\\" + s + "\\shell\\open\\command]\r\n"
-                        + "@=\"" + "javaw.exe -jar -Xmx512m \\\"" + rk + "\\\\" + s + ".jar\\\" \\\"%1\\\"  \\\"%*\\\"" + "\"\r\n\r\n"
+                        + "@=\"" + "javaw.exe -jar -Xmx512m \\\"" + installPath + "\\\\" + s + ".jar\\\" \\\"%1\\\"  \\\"%*\\\"" + "\"\r\n\r\n"
 
                         + "[HKEY_CLASSES_ROOT\\" + s + "\\shellex\\DropHandler]\r\n"
                         + "@=\"{86C86720-42A0-1069-A2E8-08002B30309D}\"\r\n\r\n");
@@ -4391,7 +4391,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                 writer.close();
 
                 try {
-                    new ProcessBuilder("cmd", "/c", "regedit", "/s", rh.getAbsolutePath()).start().waitFor();
+                    new ProcessBuilder("cmd", "/c", "regedit", "/s", registry.getAbsolutePath()).start().waitFor();
 
                 } catch (final Exception eI) {
                     /**/
@@ -4401,10 +4401,10 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     return null;
                 }
 
-                String rl;
+                String starter;
 
                 if (!hideExt.startsWith("0")) {
-                    rl = home + File.separator + s + "." + s;
+                    starter = home + File.separator + s + "." + s;
 
                 } else {
 
@@ -4415,24 +4415,24 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
                     // The codes are two letters each, so index / 2 picks the matching name.
                     // Unknown languages use "Open".
-                    final int t5 = "enfresitdejazhthrukoar".indexOf(new String(Locale.getDefault().getLanguage()));
+                    final int offset = "enfresitdejazhthrukoar".indexOf(new String(Locale.getDefault().getLanguage()));
 
                     int index;
 
-                    if (t5 >= 0) {
-                        index = t5 / 2;
+                    if (offset >= 0) {
+                        index = offset / 2;
                     } else {
                         index = 0;
                     }
 
-                    rl = home + File.separator + names[index] + "." + s;
+                    starter = home + File.separator + names[index] + "." + s;
                 }
 
-                final BufferedWriter writer1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rl), "UTF8"));
+                final BufferedWriter writer1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(starter), "UTF8"));
                 writer1.write(s);
                 writer1.close();
 
-                return new File(rl);
+                return new File(starter);
 
             } catch (final Exception e) {
                 showError(e.getMessage());
@@ -4443,22 +4443,22 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
 
         try {
 
-            String rk = System.getProperty("user.home") + File.separator + "Desktop";
+            String desktop = System.getProperty("user.home") + File.separator + "Desktop";
 
             try {
 
                 // Falls back to the XDG desktop directory when ~/Desktop does not exist.
-                if (!new File(rk).isDirectory()) {
+                if (!new File(desktop).isDirectory()) {
 
-                    final File ra = File.createTempFile(s, ".sh");
+                    final File script = File.createTempFile(s, ".sh");
 
-                    ra.deleteOnExit();
+                    script.deleteOnExit();
 
-                    final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(ra), "UTF-8"));
+                    final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(script), "UTF-8"));
                     writer.write("#!/bin/bash\r\n test -f ${XDG_CONFIG_HOME:-~/.config}/user-dirs.dirs && source ${XDG_CONFIG_HOME:-~/.config}/user-dirs.dirs  \r\n echo ${XDG_DESKTOP_DIR:-$HOME/Desktop} ");
                     writer.close();
 
-                    final Process pro = new ProcessBuilder("/bin/bash", ra.getAbsolutePath()).start();
+                    final Process pro = new ProcessBuilder("/bin/bash", script.getAbsolutePath()).start();
 
                     pro.waitFor();
 
@@ -4467,23 +4467,23 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                     String retName;
 
                     while ((retName = buffer.readLine()) != null) {
-                        rk = retName;
+                        desktop = retName;
                     }
 
                     buffer.close();
 
-                    ra.delete();
+                    script.delete();
                 }
 
             } catch (final Exception eI) {
                 /**/
             }
 
-            if (!new File(rk).isDirectory()) {
+            if (!new File(desktop).isDirectory()) {
                 return null;
             }
 
-            final String entry = rk + File.separator + s + ".desktop";
+            final String entry = desktop + File.separator + s + ".desktop";
 
             final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(entry), "UTF8"));
 
