@@ -131,7 +131,7 @@ final class ArchiveBrowser
         }
         catch (Exception e) {   return null;    }
     }
-    public final long getSize2()    {
+    public final long getSize()    {
         try {       if (zipFile != null)  return zipEntries[entryIndex].getSize();
                     else if (currentFile == null || currentFile.isDirectory())  return 0;
                     else return currentFile.length();
