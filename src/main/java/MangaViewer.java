@@ -354,7 +354,7 @@ final class MangaViewer extends Canvas implements Transferable, DragGestureListe
                         boolean same;
 
                         // Two slots show the same page when they have the same file and are either
-                        // both single files (no fi_l) or both archive entries with the same index.
+                        // both single files (no zipFile) or both archive entries with the same index.
                         if (current.currentFile != null && other != null) {
 
                             if (current.currentFile.equals(other.currentFile)) {
